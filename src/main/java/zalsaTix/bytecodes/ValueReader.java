@@ -1,0 +1,50 @@
+package zalsaTix.bytecodes;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * Typed reads over a seekable buffer; TableSchema reads fields in exactly the order ValueWriter2
+ * wrote them.
+ */
+public interface ValueReader extends SeekableBytes {
+    Block readValueInfo();
+
+    ColumnType readType();
+
+    boolean readFlag();
+
+    BigDecimal readDecimal();
+
+    BigInteger readBigInteger();
+
+    Date readDate();
+
+    UUID readUuid();
+
+    String readString() throws RuntimeException;
+
+    long readLong();
+
+    int readInt();
+
+    short readShort();
+
+    char readChar();
+
+    byte[] readBytes(int count);
+
+    void readInto(byte[] buffer, int offset, int length);
+
+    int readShorts(short[] values, int offset);
+
+    byte readByte();
+
+    boolean readBool();
+
+    float readFloat();
+
+    double readDouble();
+}
