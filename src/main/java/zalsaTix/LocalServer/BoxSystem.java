@@ -176,7 +176,7 @@ public final class BoxSystem {
          */
         public static boolean DeleteDBFiles(String DBName) {
             boolean result = true
-                    & Delete(FileCopier.copyName(DBName))
+                    & Delete(FileCopier.fragmentPath(DBName))
                     & Delete(SwapFileStore.swapFileName(DBName))
                     & Delete(DBName);
             String bufferName = QBuffer.GetBufferName(DBName);

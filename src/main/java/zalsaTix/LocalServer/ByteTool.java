@@ -47,8 +47,8 @@ public final class ByteTool {
         ReusableBuffer ms = ms_ != null ? (ReusableBuffer) ms_ :
                 BufferFactory.create();
         ms.setPosition(0);
-        CodecFactory.getCodec(value.getClass()).write(ms, value);
-        byte[] buffer = new byte[ms.length()];
+        CodecFactory.getCodec((Class<T>) value.getClass()).write(ms, value);
+        byte[] buffer = new byte[ms.size()];
         ArrayUtil.copy(ms.array(), 0, buffer, 0, buffer.length);
         return buffer;
     }
@@ -56,7 +56,7 @@ public final class ByteTool {
     public static byte[] ArrayConvert(Object[] value) {
         ReusableBuffer ms = BufferFactory.create();
         ArrayConverter.write(ms, value);
-        byte[] buffer = new byte[ms.length()];
+        byte[] buffer = new byte[ms.size()];
         ArrayUtil.copy(ms.array(), 0, buffer, 0, buffer.length);
         return buffer;
     }

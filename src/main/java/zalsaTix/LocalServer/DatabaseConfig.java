@@ -2,7 +2,7 @@ package zalsaTix.LocalServer;
 
 import zalsaTix.LocalServer.IO.IBStream;
 import zalsaTix.LocalServer.IO.StreamAccess;
-import zalsaTix.bytecodes.MetadataDictionary;
+import zalsaTix.bytecodes.TableSchema;
 import zalsaTix.bytecodes.TableMetadata;
 import zalsaTix.bytecodes.TypeDictionary;
 import zalsaTix.bytecodes.TypeRegistry;
@@ -31,7 +31,7 @@ public abstract class DatabaseConfig implements Closeable {
             for (Map.Entry entry : (Iterable<Map.Entry>) entries) {
                 String tn = (String) entry.getKey();
 
-                renamed.put(TableMetadata.normalizeName(tn), entry.getValue());
+                renamed.put(TableSchema.trimIndexName(tn), entry.getValue());
             }
             TypeRegistry.current.entries = renamed;
         }
@@ -164,19 +164,19 @@ public abstract class DatabaseConfig implements Closeable {
         return UUID.randomUUID().toString();
     }
 
-    private MetadataDictionary _metadatas = new MetadataDictionary();
+    private TableMetadata _metadatas = new TableMetadata();
 
     public Object Metadata() {
         return _metadatas;
     }
 
     public void Metadata(Object value) {
-        _metadatas = (MetadataDictionary) value;
+        _metadatas = (TableMetadata) value;
     }
 
     public <T> void EnsureTable(Class<T> type, String tableName,
             String... names) {
-        _metadatas.add(TableMetadata.create(type, tableName, names));
+        _metadatas.addTable(TableSchema.create(type, tableName, names));
     }
 
     /**
@@ -186,7 +186,7 @@ public abstract class DatabaseConfig implements Closeable {
     public <T> void EnsureIndex(Class<T> type, String tableName,
             boolean isUnique,
             String... names) {
-        ((TableMetadata) _metadatas.get(tableName)).addIndex(type, isUnique, names);
+        ((TableSchema) _metadatas.get(tableName)).addIndex(type, isUnique, names);
     }
 
     public <T> void EnsureIndex(Class<T> type, String tableName, String... names) {
@@ -195,7 +195,7 @@ public abstract class DatabaseConfig implements Closeable {
 
     public <T> void EnsureUpdateIncrementIndex(Class<T> type, String tableName,
             String... names) {
-        ((TableMetadata) _metadatas.get(tableName)).addIncrementIndex(type, names);
+        ((TableSchema) _metadatas.get(tableName)).addIncrement(type, names);
     }
 
     public int CachePageCount;

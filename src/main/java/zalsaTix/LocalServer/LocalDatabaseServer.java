@@ -7,20 +7,20 @@ import zalsaTix.bytecodes.ActionResult;
 import zalsaTix.bytecodes.ArrayUtil;
 import zalsaTix.bytecodes.Block;
 import zalsaTix.bytecodes.BoxMessage;
-import zalsaTix.bytecodes.BoxSessionImpl;
+import zalsaTix.bytecodes.Session;
 import zalsaTix.bytecodes.DatabaseFile;
 import zalsaTix.bytecodes.Dictionary;
 import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.EntityList;
 import zalsaTix.bytecodes.Fault;
 import zalsaTix.bytecodes.FileCopier;
-import zalsaTix.bytecodes.IndexNames;
+import zalsaTix.bytecodes.ExprTree;
 import zalsaTix.bytecodes.QueryParser;
 import zalsaTix.bytecodes.Queries;
-import zalsaTix.bytecodes.RowCursor;
-import zalsaTix.bytecodes.RowIterator;
-import zalsaTix.bytecodes.Results;
-import zalsaTix.bytecodes.SchemaSet;
+import zalsaTix.bytecodes.Enumerable;
+import zalsaTix.bytecodes.Enumerator;
+import zalsaTix.bytecodes.Iterables;
+import zalsaTix.bytecodes.TableMetadata;
 import zalsaTix.bytecodes.TableSchema;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 		 * the base Database address.
 		 */
 		protected LocalDatabase(LocalDatabaseServer _server, Object _db) {
-			super(((DatabaseFile) _db).getAddress());
+			super(((DatabaseFile) _db).getOwner());
 			db = (DatabaseFile) _db;
 			server = _server;
 		}
@@ -56,7 +56,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 		public LocalBox cube(long dbAddress) {
 			// Each cube call opens a new session on a socket built from a fresh random UUID, so
 			// two boxes never share a socket.
-			BoxSessionImpl bs = db.createSession(Socket.Create(UUID.randomUUID(), 0L, dbAddress));
+			Session bs = db.openSession(Socket.Create(UUID.randomUUID(), 0L, dbAddress));
 			return new LocalBox(this.localAddress(), dbAddress, server, bs);
 		}
 
@@ -66,7 +66,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			if (server != null) {
 				// Removal happens before disposal so getInstance cannot return an entry whose file
 				// is being disposed.
-				server.RemoveFromDataBases(db.getAddress());
+				server.RemoveFromDataBases(db.getOwner());
 				db = (DatabaseFile) Disposer.dispose(db);
 				server = null;
 			}
@@ -118,7 +118,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				String name = GetNameByAddr(dbAddress);
 				DatabaseFile dbfile = new DatabaseFile(dbAddress, name, config, bxcycler);
 				if (dbfile.needUpdate == true) {
-					u = FileCopier.checkUpdate(dbfile);
+					u = FileCopier.checkMetadata(dbfile);
 				}
 				db = new LocalDatabase(this, dbfile);
 				db.MSG_EX_FreedPageCount = dbfile.freedPageCount;
@@ -158,18 +158,18 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			return cmd;
 		}
 		byte[] ret = new byte[cmd.length + parameter.length];
-		ArrayUtil.arraycopy(cmd, 0, ret, 0, cmd.length);
-		ArrayUtil.arraycopy(parameter, 0, ret, cmd.length, parameter.length);
+		ArrayUtil.copy(cmd, 0, ret, 0, cmd.length);
+		ArrayUtil.copy(parameter, 0, ret, cmd.length, parameter.length);
 		return ret;
 	}
 
 	public static final class LocalBox extends Box {
 
-		private BoxSessionImpl boxSessionImpl;
+		private Session boxSessionImpl;
 
 		protected LocalBox(long _host, long _dest, LocalDatabaseServer _server, Object bs) {
 			super(_host, _dest);
-			boxSessionImpl = (BoxSessionImpl) bs;
+			boxSessionImpl = (Session) bs;
 			server = _server;
 		}
 
@@ -184,27 +184,27 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 		}
 
 		public HashMap<String, Object> GetSchemas() {
-			SchemaSet ss = boxSessionImpl.getSchemas();
+			TableMetadata ss = boxSessionImpl.getMetadata();
 			HashMap<String, Object> table = new HashMap<String, Object>();
-			for (TableSchema tb : ss.getTables()) {
+			for (TableSchema tb : ss.values()) {
 				HashMap<String, Object> table2 = new HashMap<String, Object>();
-				table.put(tb.name, table2);
-				table2.put("TableName", tb.name);
+				table.put(tb.tableName, table2);
+				table2.put("TableName", tb.tableName);
 				ArrayList<Object> indexes = new ArrayList<Object>();
 				table2.put("Indexes", indexes);
 
-				for (TableSchema.IndexSchema idx : tb.indexes) {
+				for (TableSchema.IndexInfo idx : tb.indexList) {
 					HashMap<String, Object> index2 = new HashMap<String, Object>();
 					indexes.add(index2);
 
-					index2.put("TableName", idx.tableName);
-					index2.put("IndexName", idx.indexName);
-					index2.put("IsKey", idx.key);
+					index2.put("TableName", idx.fieldName);
+					index2.put("IndexName", idx.keyName);
+					index2.put("IsKey", idx.isPrimary());
 					index2.put("IsUnique", idx.unique);
 					// Column
 					ArrayList<Object> columns = new ArrayList<Object>();
 					index2.put("Columns", columns);
-					for (TableSchema.ColumnSchema colu : idx.columns) {
+					for (TableSchema.ColumnInfo colu : idx.columns) {
 						HashMap<String, Object> colu2 = new HashMap<String, Object>();
 						columns.add(colu2);
 						colu2.put("Name", colu.name);
@@ -218,7 +218,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 		public String GetIndexName(String QL) {
 			Queries.Query q = QueryParser.parse(QL, boxSessionImpl);
-			return IndexNames.nameOf(q);
+			return ExprTree.findTableName(q);
 		}
 
 		public String GetExpression(String QL) {
@@ -228,7 +228,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 		@Override
 		public void close() {
-			boxSessionImpl = (BoxSessionImpl) Disposer.dispose(boxSessionImpl);
+			boxSessionImpl = (Session) Disposer.dispose(boxSessionImpl);
 		}
 
 		@Override
@@ -263,18 +263,18 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				}
 				final Queries.Query select2 = QueryParser.parse((Class<?>) e.Value, select, (Object[]) e.Key);
 
-				RowCursor cursor = boxSessionImpl.query(select2, arrayLength, re);
+				Enumerable<Object> cursor = boxSessionImpl.query(select2, arrayLength, re);
 
-				return (R) Results.of(cursor);
+				return (R) Iterables.of(cursor);
 			}
 			case 5:
 				if (e.Key != null) {
 
-					BoxMessage msg = BoxMessage.of((byte[][]) e.Key);
+					BoxMessage msg = BoxMessage.fromBytes((byte[][]) e.Key);
 
 					return (R) boxSessionImpl.execute(msg);
 				} else {
-					return (R) boxSessionImpl.getAll();
+					return (R) boxSessionImpl.commit();
 				}
 			case 13:
 				return (R) boxSessionImpl.get((Class<?>) e.Value, Block.of((UUID) e.Key));
@@ -285,7 +285,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 				// The count walks every row one by one, so its cost grows linearly with the result
 				// size.
-				RowIterator rs = boxSessionImpl.query(select2, 0, false).iterator();
+				Enumerator<Object> rs = boxSessionImpl.query(select2, 0, false).getEnumerator();
 				long c = 0;
 				while (rs.moveNext()) {
 					c++;
@@ -293,7 +293,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				return (R) (Long) c;
 			}
 			case 4:
-				return (R) (Long) boxSessionImpl.updateCounter((Short) e.Key, (Long) e.Value);
+				return (R) (Long) boxSessionImpl.incrementId((Short) e.Key, (Long) e.Value);
 			case 10:
 				return (R) server.Execute(this, (byte[]) e.Key);
 			case 18:
@@ -332,7 +332,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			}
 				break;
 			case 6: {
-				s = boxSessionImpl.findKey(e.TableName, e.Key);
+				s = boxSessionImpl.delete(e.TableName, e.Key);
 				val = s != null;
 			}
 				break;

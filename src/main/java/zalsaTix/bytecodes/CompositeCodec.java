@@ -12,7 +12,7 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
 
         @Override
         public int compare(final Object v1, final Object v2) {
-            return ValueComparer.compare(v1, v2);
+            return Comparisons.compare(v1, v2);
         }
 
     }
@@ -109,7 +109,7 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
         }
     }
 
-    IndexSchema.ColumnSpec[] codecs;
+    TableSchema.ColumnInfo[] codecs;
     int totalSize;
 
     TypedValueCodec<Object> codec;
@@ -117,11 +117,11 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
     Comparer<Object> equalityAwareComparer;
 
     @SuppressWarnings("unchecked")
-    public CompositeCodec(final IndexSchema.ColumnSpec[] cs) {
+    public CompositeCodec(final TableSchema.ColumnInfo[] cs) {
         // Every column must be fixed-size with size > 0, so totalSize gives an exact byte length
         // for the key.
         for (int i = 0; i < cs.length; i++) {
-            if (!cs[i].kind.isFixedSize()) {
+            if (!cs[i].type.isFixedSize()) {
                 Fault.internalError();
             }
         }
@@ -129,9 +129,9 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
         this.codecs = cs;
         this.totalSize = 0;
 
-        for (final IndexSchema.ColumnSpec spec : this.codecs) {
-            if (spec.size > 0) {
-                this.totalSize += spec.size;
+        for (final TableSchema.ColumnInfo spec : this.codecs) {
+            if (spec.length > 0) {
+                this.totalSize += spec.length;
             } else {
                 Fault.internalError();
             }
@@ -151,7 +151,7 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
             final TypedValueCodec[] arr = new TypedValueCodec[this.codecs.length];
 
             for (int i = 0; i < arr.length; i++) {
-                arr[i] = this.codecs[i].kind.codec();
+                arr[i] = this.codecs[i].type.codec();
             }
 
             this.codec = new ArrayCodec(arr);
@@ -159,7 +159,7 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
             this.equalityAwareComparer = new EqualityAwareComparer(
                     this.codecs.length);
         } else {
-            this.codec = this.codecs[0].kind.codec();
+            this.codec = this.codecs[0].type.codec();
             this.prefixComparer = ObjectComparer.INSTANCE;
             this.equalityAwareComparer = this.prefixComparer;
         }

@@ -25,13 +25,13 @@ public final class ErrorMessage {
 
     public static final ErrorMessage TABLE_INDEX_EXISTED = ErrorMessage.of("TableIndexExisted {0}");
 
-    public static final ErrorMessage NAME_INVALID = ErrorMessage.of("Table,Index,Field Name Must (IsLetterOrDigit) {0} ");
+    public static final ErrorMessage INVALID_NAME = ErrorMessage.of("Table,Index,Field Name Must (IsLetterOrDigit) {0} ");
 
-    public static final ErrorMessage TABLE_NAME_TOO_LONG = ErrorMessage.of("TableNameMaxLength 32");
+    public static final ErrorMessage NAME_TOO_LONG = ErrorMessage.of("TableNameMaxLength 32");
 
-    public static final ErrorMessage COLUMN_SIZE_LESS_THAN_ONE = ErrorMessage.of("ColumnSizeLessThenOne");
+    public static final ErrorMessage EMPTY_INDEX = ErrorMessage.of("ColumnSizeLessThenOne");
 
-    public static final ErrorMessage NOT_PRIMITIVE_TYPE = ErrorMessage.of("NotPrimitiveType {0}");
+    public static final ErrorMessage UNSUPPORTED_COLUMN = ErrorMessage.of("NotPrimitiveType {0}");
 
     public static final ErrorMessage TABLE_NOT_FOUND = ErrorMessage.of("CannotFindTable {0}");
 
@@ -41,7 +41,7 @@ public final class ErrorMessage {
 
     public static final ErrorMessage OVER_LIMITED_LENGTH = ErrorMessage.of("OverLimitedLength {0},{1}");
 
-    public static final ErrorMessage STREAM_QUEUE_FORMAT_ERROR = ErrorMessage.of("StreamQueueFileFormatError {0}");
+    public static final ErrorMessage ERROR = ErrorMessage.of("StreamQueueFileFormatError {0}");
 
     public static final ErrorMessage UNEXPECTED_EXPRESSION = ErrorMessage.of("UnexpectedExpressionFlow Expect {0} Got {1}");
 
@@ -63,7 +63,7 @@ public final class ErrorMessage {
 
     public static final ErrorMessage DEF_USED_MISMATCH = ErrorMessage.of("{0}  Def {1},  Used {2} ");
 
-    public static final ErrorMessage UPDATE_INCREMENT_CONTRACT = ErrorMessage.of("UpdateIncrementContract {0}");
+    public static final ErrorMessage WARNING = ErrorMessage.of("UpdateIncrementContract {0}");
 
     private static ErrorMessage of(final String s) {
         return new ErrorMessage(s);
@@ -85,6 +85,10 @@ public final class ErrorMessage {
      */
     public <T> T throwError(final Object... objects) {
         return Fault.error(ErrorMessage.format(this.message, objects));
+    }
+
+    public void raise() {
+        throwError();
     }
 
     public void log(final Object... objects) {

@@ -250,7 +250,7 @@ public final class FileCopier {
                                     ErrorMessage.print("Deleting Records " + db.getName()
                                             + "." + ts.tableName);
                                     long i = 0;
-                                    for (HashMap rec : Iterables.iterate(failCacheSS.select(
+                                    for (HashMap rec : Iterables.of(failCacheSS.select(
                                             HashMap.class, ts.tableName, true))) {
                                         ss = ss != null ? ss : db.openSession(Socket.Empty());
                                         ss.delete(ts.tableName, rec);
@@ -332,13 +332,13 @@ public final class FileCopier {
      */
     public static long copyTable(Session sourceSession, DatabaseFile targetDb,
             String sourceTable, String targetTable) {
-        ErrorMessage.print("Copying " + sourceSession.getDatabase().getName() + "."
+        ErrorMessage.print("Copying " + sourceSession.getDatabaseFile().getName() + "."
                 + sourceTable + " To " + targetDb.getName() + "." + targetTable);
 
         Session ss = null;
         long total = 0;
         try {
-            for (BEntity be : Iterables.iterate(sourceSession.select(BEntity.class,
+            for (BEntity be : Iterables.of(sourceSession.select(BEntity.class,
                     sourceTable, BoxDefragment.TableCopyOrder))) {
                 ss = ss != null ? ss : targetDb.openSession(Socket.Empty());
                 byte[] data = (byte[]) be.Value;

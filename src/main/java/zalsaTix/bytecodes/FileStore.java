@@ -88,7 +88,7 @@ public final class FileStore extends FileLayer {
             // bytes, because the buffer is reused on the next write.
             if (tmp == null) {
                 tmp = new byte[b.size()];
-                ArrayCopy.copy(b.buffer(), 0, tmp, 0, tmp.length);
+                ArrayUtil.copy(b.array(), 0, tmp, 0, tmp.length);
             }
             recycler.onReceived(msg.target, new BoxData(tmp), true);
         }

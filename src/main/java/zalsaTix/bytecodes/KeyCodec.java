@@ -9,7 +9,7 @@ public final class KeyCodec implements SizedValueCodec, Comparer<KeyRecord> {
     final int size;
     final boolean isUnique;
 
-    public KeyCodec(final IndexSchema.KeyConfig config) {
+    public KeyCodec(final TableSchema.IndexInfo config) {
 
         this.keyCodec = new CompositeCodec(config.columns);
         if (this.keyCodec.getTotalSize() <= 0) {
@@ -18,11 +18,11 @@ public final class KeyCodec implements SizedValueCodec, Comparer<KeyRecord> {
         // Entry size is 12 bytes for the block plus the key columns, e.g. two 8-byte columns give
         // 12 + 16 = 28.
         this.size = 12 + this.keyCodec.getTotalSize();
-        this.isUnique = config.isUnique;
+        this.isUnique = config.unique;
     }
 
     public void writeKey(final DataWriter writer, final KeyRecord record) {
-        writer.writeBlock(record.block());
+        writer.writeStorage(record.block());
         this.keyCodec.write(writer, record.key());
     }
 

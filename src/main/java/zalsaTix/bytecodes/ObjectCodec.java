@@ -51,10 +51,10 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 		// For fixed types the header is built once here and stored in defaultBytes; writes then
 		// copy those bytes.
 		if (!TypeInfo.isDynamic(this.type)) {
-			ReusableBuffer buffer = BufferFactory.acquire();
+			ReusableBuffer buffer = BufferFactory.create();
 			this.fields = this.createFields((DataWriter) buffer);
 			this.defaultBytes = new byte[buffer.size()];
-			ArrayCopy.copy(buffer.buffer(), 0, this.defaultBytes, 0, this.defaultBytes.length);
+			ArrayUtil.copy(buffer.array(), 0, this.defaultBytes, 0, this.defaultBytes.length);
 		} else {
 			this.defaultBytes = null;
 			this.fields = null;
@@ -149,7 +149,7 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 	@Override
 	public void writeWithKey(final DataWriter writer, final D obj, KeyRef selectKey) {
 
-		if (writer.writeNull(obj == null)) {
+		if (writer.writeBool(obj == null)) {
 			return;
 		}
 		Object values = null;
@@ -181,7 +181,7 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 	@Override
 	public D read(final DataReader reader) {
 
-		if (reader.readNull()) {
+		if (reader.readBool()) {
 			return null;
 		}
 		final D obj = this.newInstance();

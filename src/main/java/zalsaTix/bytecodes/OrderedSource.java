@@ -10,7 +10,7 @@ public class OrderedSource implements Enumerable<Row> {
 	FastList<Nodes.OrderByNode> orderBy;
 	FastList<Row> buffer;
 
-	class RowComparator extends Comparer<Row> {
+	class RowComparator implements Comparer<Row> {
 
 		/**
 		 * Keys are compared in list order, and the first non-zero result decides, negated for

@@ -67,7 +67,7 @@ public final class SwapFileStore extends FileLayer {
 							if (this.swapStream.Read(0L, data, 0, data.length) != data.length) {
 								break;
 							}
-							BoxMessage msg = BoxMessage.parse(data, true);
+							BoxMessage msg = BoxMessage.fromBytes(data, true);
 							if (msg == null) {
 								break;
 							}
@@ -109,8 +109,8 @@ public final class SwapFileStore extends FileLayer {
 		this.swapStream.Flush();
 		// The swap file is pre-sized to the buffer length, so later message writes usually do not
 		// grow it.
-		if (this.swapStream.Length() < b.buffer().length) {
-			this.swapStream.SetLength(b.buffer().length);
+		if (this.swapStream.Length() < b.array().length) {
+			this.swapStream.SetLength(b.array().length);
 		}
 		this.swapEnabled = true;
 	}
@@ -169,7 +169,7 @@ public final class SwapFileStore extends FileLayer {
 			// after it, so a crash in between leaves a copy that can be replayed.
 			this.swapStream.BeginWrite(0L, 0);
 
-			this.swapStream.Write(0L, b.buffer(), 0, b.size());
+			this.swapStream.Write(0L, b.array(), 0, b.size());
 			this.swapStream.EndWrite();
 			this.swapStream.Flush();
 
@@ -180,7 +180,7 @@ public final class SwapFileStore extends FileLayer {
 				byte[] tmp = msg.data;
 				if (tmp == null) {
 					tmp = new byte[b.size()];
-					ArrayCopy.copy(b.buffer(), 0, tmp, 0, tmp.length);
+					ArrayUtil.copy(b.array(), 0, tmp, 0, tmp.length);
 				}
 				recycler.onReceived(msg.target, new BoxData(tmp), true);
 			}

@@ -35,7 +35,7 @@ public final class TableMetadata extends KeyedMap<String, TableSchema> {
                         .throwError(new Object[] {tableSchema.tableName});
             }
         }
-        add(tableSchema.tableName, tableSchema);
+        put(tableSchema.tableName, tableSchema);
 
     }
 

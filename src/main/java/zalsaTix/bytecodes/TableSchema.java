@@ -9,10 +9,10 @@ public final class TableSchema implements Equatable<TableSchema> {
      */
     public static final class ColumnInfo implements Equatable<ColumnInfo> {
         public String name;
-        public ColumnType type;
+        public ValueKind type;
         public int length;
 
-        public static ColumnInfo of(String name, ColumnType type, int length) {
+        public static ColumnInfo of(String name, ValueKind type, int length) {
             // Also runs for columns read back from storage, so stored names are validated again.
             TableMetadata.checkName(name);
             ColumnInfo field = new ColumnInfo();
@@ -114,14 +114,14 @@ public final class TableSchema implements Equatable<TableSchema> {
      */
     private static final class TableSchemaSerializer implements
             ValueWriter<TableSchema> {
-        private void writeColumn(ValueWriter2 output, ColumnInfo column) {
+        private void writeColumn(DataWriter output, ColumnInfo column) {
             output.writeString(column.name);
-            output.writeType(column.type);
+            output.writeKind(column.type);
             output.writeInt(column.length);
         }
 
-        private ColumnInfo readColumn(ValueReader input) {
-            return ColumnInfo.of(input.readString(), input.readType(),
+        private ColumnInfo readColumn(DataReader input) {
+            return ColumnInfo.of(input.readString(), input.readKind(),
                     input.readInt());
         }
 
@@ -129,7 +129,7 @@ public final class TableSchema implements Equatable<TableSchema> {
          * Layout: fieldName, stored, unique, storage, column count, columns. readIndex must follow
          * the same order. keyName is not written; it is rebuilt on read.
          */
-        private void writeIndex(ValueWriter2 output, IndexInfo index) {
+        private void writeIndex(DataWriter output, IndexInfo index) {
             output.writeString(index.fieldName);
             output.writeFlag(index.stored);
             output.writeFlag(index.unique);
@@ -140,12 +140,12 @@ public final class TableSchema implements Equatable<TableSchema> {
             }
         }
 
-        private IndexInfo readIndex(ValueReader input) {
+        private IndexInfo readIndex(DataReader input) {
             IndexInfo index = new IndexInfo();
             index.fieldName = input.readString();
             index.stored = input.readBool();
             index.unique = input.readBool();
-            index.storage = input.readValueInfo();
+            index.storage = input.readBlock();
             index.columns = new ColumnInfo[input.readInt()];
             for (int j = 0; j < index.columns.length; j++) {
                 index.columns[j] = readColumn(input);
@@ -157,7 +157,7 @@ public final class TableSchema implements Equatable<TableSchema> {
         /**
          * options is ignored; writing with or without it gives the same bytes.
          */
-        public void writeSchema(ValueWriter2 output, TableSchema value, SchemaOptions options) {
+        public void writeSchema(DataWriter output, TableSchema value, KeyRef options) {
             output.writeString(value.tableName);
             // Layout: tableName, index count, then each index.
             output.writeInt(value.indexList.size());
@@ -166,11 +166,11 @@ public final class TableSchema implements Equatable<TableSchema> {
             }
         }
 
-        public void writeSchemaPlain(ValueWriter2 output, TableSchema value) {
+        public void writeSchemaPlain(DataWriter output, TableSchema value) {
             writeSchema(output, value, null);
         }
 
-        public TableSchema readSchema(ValueReader input) {
+        public TableSchema readSchema(DataReader input) {
             TableSchema schema = new TableSchema();
             schema.tableName = input.readString();
             int fc = input.readInt();
@@ -184,17 +184,17 @@ public final class TableSchema implements Equatable<TableSchema> {
         }
 
         @Override
-        public void write(ValueWriter2 output, Object value) {
+        public void write(DataWriter output, TableSchema value) {
             writeSchemaPlain(output, (TableSchema) value);
         }
 
         @Override
-        public void writeWithOptions(ValueWriter2 output, Object value, SchemaOptions options) {
+        public void writeWithKey(DataWriter output, TableSchema value, KeyRef options) {
             writeSchema(output, (TableSchema) value, options);
         }
 
         @Override
-        public Object read(ValueReader input) {
+        public TableSchema read(DataReader input) {
             return readSchema(input);
         }
 
@@ -272,8 +272,8 @@ public final class TableSchema implements Equatable<TableSchema> {
             }
 
         }
-        Class<?> theType = MemberResolver.forType(
-                rowType).getMemberType(null,
+        Class<?> theType = TypeInfo.of(
+                rowType).fieldType(null,
                 indexFields[indexFields.length - 1]);
         // The member must be primitive long; Long.class does not equal long.class and is rejected.
         if (!long.class.equals(theType)) {
@@ -399,7 +399,7 @@ public final class TableSchema implements Equatable<TableSchema> {
             ErrorMessage.EMPTY_INDEX.raise();
         }
         EntityList<ColumnInfo> fields = new EntityList<ColumnInfo>();
-        MemberResolver resolver = MemberResolver.forType(rowType);
+        TypeInfo resolver = TypeInfo.of(rowType);
         for (String f : indexFields) {
             int indexSize = -1;
             String fname = trimIndexName(f);
@@ -410,14 +410,14 @@ public final class TableSchema implements Equatable<TableSchema> {
                 indexSize = Integer.valueOf(f.substring(start + 1)
                         .replace(')', ' ').trim());
             }
-            Class<?> type = resolver.getMemberType(null,
+            Class<?> type = resolver.fieldType(null,
                     fname);
             if (type == null) {
                 return (EntityList) ErrorMessage.FIELD_NOT_FOUND
                         .throwError(
                                 new Object[] {fname});
             }
-            ColumnType valueInfo = ColumnType.of(type);
+            ValueKind valueInfo = ValueKind.of(type);
             if (!valueInfo.isSupported()) {
                 return (EntityList) ErrorMessage.UNSUPPORTED_COLUMN
                         .throwError(

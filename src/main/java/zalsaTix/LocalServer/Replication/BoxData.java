@@ -54,7 +54,7 @@ public final class BoxData {
             }
             // Action types 6, 11 and 15 keep no value; 7, 8, 9, 12 and 14 get their stored entry
             // loaded and decoded; every other type also ends with a null value.
-            switch (v.ActionType_2.Ord) {
+            switch (v.ActionType.Ord) {
                 case 6:
                 case 11:
                 case 15:
@@ -110,7 +110,7 @@ public final class BoxData {
                     box = (box == null ? self.cube(dest) : box);
 
                     for (BEntity e : (EntityList<BEntity>) entities) {
-                        switch (e.ActionType_2.Ord) {
+                        switch (e.ActionType.Ord) {
                             case 6:
                             case 7:
                             case 8:

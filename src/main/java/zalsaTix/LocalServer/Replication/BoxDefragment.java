@@ -23,6 +23,6 @@ public class BoxDefragment {
     public static boolean copy(LocalDatabaseServer.LocalDatabase ldb, String toNewFile) {
 
         DatabaseFile dbf = (DatabaseFile) ldb.gdb();
-        return FileCopier.copy(dbf, toNewFile);
+        return FileCopier.copyDatabase(dbf, toNewFile);
     }
 }

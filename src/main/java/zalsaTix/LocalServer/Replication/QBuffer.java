@@ -243,10 +243,10 @@ public class QBuffer implements Closeable {
 
         cached.reset();
 
-        cached.write(newBlock);
-        socketSerializer.encode(cached, socket);
-        cached.write(buffer);
-        cached.write(Block.create());
+        cached.writeStorage(newBlock);
+        socketSerializer.write(cached, socket);
+        cached.writeBytes(buffer);
+        cached.writeStorage(Block.create());
 
         // Links the previous tail's trailing 12 bytes to the new block before the new record
         // becomes the tail.
@@ -278,12 +278,12 @@ public class QBuffer implements Closeable {
         cached.setSize(firstBlock.length);
         FileStream ds = fLayer.stream();
         ds.write(firstBlock.address, cached.array(), 0, firstBlock.length);
-        Socket socket = socketSerializer.decode(cached);
+        Socket socket = socketSerializer.read(cached);
 
         // The payload length is the block length minus the 12-byte link and the 32 bytes of header
         // and socket.
         byte[] bytes = new byte[firstBlock.length - 12 - 32];
-        cached.read(bytes, 0, bytes.length);
+        cached.readInto(bytes, 0, bytes.length);
 
         return new QBuffer.Data(socket, bytes);
     }

@@ -3,10 +3,10 @@ package zalsaTix.bytecodes;
 /**
  * Byte buffer whose read or write position can be moved.
  */
-public interface SeekableBytes extends ByteSource {
+public interface SeekableStream extends ByteSource {
     int getCapacity();
 
-    void setOffset(int offset);
+    void setPosition(int offset);
 
-    int getOffset();
+    int position();
 }

@@ -9,10 +9,10 @@ import java.util.UUID;
  * Typed reads over a seekable buffer; TableSchema reads fields in exactly the order ValueWriter2
  * wrote them.
  */
-public interface ValueReader extends SeekableBytes {
-    Block readValueInfo();
+public interface DataReader extends SeekableStream {
+    Block readBlock();
 
-    ColumnType readType();
+    ValueKind readKind();
 
     boolean readFlag();
 

@@ -9,12 +9,12 @@ import java.util.UUID;
  * Typed writes over a seekable buffer. TableSchema writes flags with writeFlag and reads them back
  * with readBool, so those two encodings must agree.
  */
-public interface ValueWriter2 extends SeekableBytes {
+public interface DataWriter extends SeekableStream {
     void writeLength(int length);
 
     void writeStorage(Block storageInfo);
 
-    void writeType(ColumnType valueType);
+    void writeKind(ValueKind valueType);
 
     boolean writeBool(boolean value);
 

@@ -1,0 +1,6 @@
+package zalsaTix.LocalServer.E;
+
+public class PlatformNotSupportedException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+}

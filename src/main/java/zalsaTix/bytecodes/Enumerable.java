@@ -1,0 +1,8 @@
+package zalsaTix.bytecodes;
+
+/**
+ * A sequence that hands out a new Enumerator for each pass.
+ */
+public interface Enumerable<T> {
+    Enumerator<T> getEnumerator();
+}

@@ -1,0 +1,8 @@
+package zalsaTix.bytecodes;
+
+/**
+ * A function of one argument.
+ */
+public interface Func<T, R> {
+	R apply(T t);
+}
