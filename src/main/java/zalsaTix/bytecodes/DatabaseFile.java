@@ -290,7 +290,7 @@ public final class DatabaseFile implements Closeable {
                 next.remove(e.TableName);
                 if (e.ActionType.Ord == 16) {
                     next.put(e.TableName,
-                            new TableData(TableSchema.SERIALIZER.read(new ReusableBuffer((byte[]) decode(value)))));
+                            new TableData(TableSchema.SERIALIZER.read(new ReusableBuffer(value))));
                 }
                 tables = next;
                 break;

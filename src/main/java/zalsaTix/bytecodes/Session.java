@@ -293,6 +293,7 @@ public final class Session implements Closeable {
         return v;
     }
 
+    /** Logs the schema's bytes as they are (TableSchema.SERIALIZER). */
     public void createTable(String tableName, TableSchema schema) {
         ReusableBuffer b = BufferFactory.create();
         TableSchema.SERIALIZER.write(b, schema);
@@ -341,7 +342,7 @@ public final class Session implements Closeable {
                     break;
                 }
                 case 16:
-                    TableSchema ts = TableSchema.SERIALIZER.read(new ReusableBuffer((byte[]) DatabaseFile.decode(value)));
+                    TableSchema ts = TableSchema.SERIALIZER.read(new ReusableBuffer(value));
                     DatabaseFile.TableData old = db.tables.get(e.TableName);
                     if (old == null || !old.schema.sameAs(ts)) {
                         createTable(e.TableName, ts);
