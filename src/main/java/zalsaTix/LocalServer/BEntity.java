@@ -15,6 +15,16 @@ public class BEntity {
     public int Length;
     public long AppID;
 
+    public BEntity() {
+    }
+
+    public BEntity(ActionType type, String tableName, Object key, Object value) {
+        this.ActionType = type;
+        this.TableName = tableName;
+        this.Key = key;
+        this.Value = value;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof BEntity)) {

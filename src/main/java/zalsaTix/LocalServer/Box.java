@@ -21,12 +21,7 @@ public abstract class Box implements Closeable {
     public abstract void close();
 
     protected Object CallAction(String tableName, ActionType type, Object key, Object value) {
-        BEntity e = new BEntity();
-        e.ActionType = type;
-        e.TableName = tableName;
-        e.Key = key;
-        e.Value = value;
-        return Action(e);
+        return Action(new BEntity(type, tableName, key, value));
     }
 
     public CommitResult commit() {

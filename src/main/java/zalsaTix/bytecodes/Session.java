@@ -73,11 +73,7 @@ public final class Session implements Closeable {
     }
 
     static BEntity action(ActionType type, String table, Object key, Block value) {
-        BEntity e = new BEntity();
-        e.ActionType = type;
-        e.TableName = table;
-        e.Key = key;
-        e.Value = value;
+        BEntity e = new BEntity(type, table, key, value);
         e.Length = value.length;
         return e;
     }
