@@ -90,14 +90,8 @@ public final class DatabaseFile implements Closeable {
         Object primaryKey(Object key) {
             TableSchema.ColumnInfo[] cs = infos[primary].columns;
             if (key instanceof Object[] && ((Object[]) key).length == 1
-                    && (cs.length == 1 || ((Object[]) key)[0] instanceof Object[])) {
+                    && (cs.length == 1 || !isValue(((Object[]) key)[0]))) {
                 key = ((Object[]) key)[0];
-            }
-            if (key instanceof Map) {
-                return keyOf(primary, (Map<String, Object>) key);
-            }
-            if (key != null && !(key instanceof Object[]) && ValueKind.of(key.getClass()) == ValueKind.UNSUPPORTED) {
-                return keyOf(primary, MapFactory.toMap(key));
             }
             if (key instanceof Object[]) {
                 Object[] k = ((Object[]) key).clone();
@@ -106,7 +100,15 @@ public final class DatabaseFile implements Closeable {
                 }
                 return k;
             }
+            if (!isValue(key)) {
+                return keyOf(primary, key instanceof Map ? (Map<String, Object>) key : MapFactory.toMap(key));
+            }
             return cs[0].type.convert(key);
+        }
+
+        /** A single value, as opposed to an array or a record. */
+        private static boolean isValue(Object v) {
+            return v == null || ValueKind.of(v.getClass()) != ValueKind.UNSUPPORTED;
         }
     }
 

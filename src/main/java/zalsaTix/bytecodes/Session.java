@@ -91,19 +91,27 @@ public final class Session implements Closeable {
         return t != null ? t : (DatabaseFile.TableData) ErrorMessage.TABLE_NOT_FOUND.throwError(name);
     }
 
+    /** The box's entry for the record under key: its own, or a new one from the committed state. */
     private Pending touch(String name, DatabaseFile.TableData t, Object key) {
+        TreeMap<Object, Pending> map = pending.get(name);
+        Pending p = map == null ? null : map.get(key);
+        if (p == null) {
+            p = new Pending(t.rows.get(key));
+            p.block = p.base == null ? null : p.base[t.primary].block();
+        }
+        return p;
+    }
+
+    /** Keeps the entry with its new value (null when deleted) and logs the change. */
+    private void write(ActionType type, String name, Object key, Pending p, Block block) {
         TreeMap<Object, Pending> map = pending.get(name);
         if (map == null) {
             map = new TreeMap<Object, Pending>(IndexContext.KEY_COMPARER::compare);
             pending.put(name, map);
         }
-        Pending p = map.get(key);
-        if (p == null) {
-            p = new Pending(t.rows.get(key));
-            p.block = p.base == null ? null : p.base[t.primary].block();
-            map.put(key, p);
-        }
-        return p;
+        map.put(key, p);
+        p.block = block;
+        log(type, name, key, block != null ? block : Block.create());
     }
 
     /** Encodes value (a record, a block value, or stored bytes as they are) into the record. */
@@ -150,8 +158,7 @@ public final class Session implements Closeable {
         if (p.block != null) {
             return null;
         }
-        p.block = encode(value, t.schema.incrementFieldName);
-        log(ActionType.Insert, tableName, key, p.block);
+        write(ActionType.Insert, tableName, key, p, encode(value, t.schema.incrementFieldName));
         return ActionResult.of(p.block, key);
     }
 
@@ -164,8 +171,7 @@ public final class Session implements Closeable {
         if (p.block == null) {
             return null;
         }
-        p.block = encode(value, t.schema.incrementFieldName);
-        log(ActionType.Update, tableName, key, p.block);
+        write(ActionType.Update, tableName, key, p, encode(value, t.schema.incrementFieldName));
         return ActionResult.of(p.block, key);
     }
 
@@ -178,9 +184,8 @@ public final class Session implements Closeable {
         if (p.block == null) {
             return null;
         }
-        p.block = null;
-        log(ActionType.Delete, tableName, key, Block.create());
-        return ActionResult.of(Block.create(), key);
+        write(ActionType.Delete, tableName, key, p, null);
+        return ActionResult.of((Block) log.get(log.size() - 1).Value, key);
     }
 
     /** The committed record under key as type, or null. */
@@ -317,9 +322,8 @@ public final class Session implements Closeable {
                 case 7:
                 case 9: {
                     DatabaseFile.TableData t = table(e.TableName);
-                    Pending p = touch(e.TableName, t, t.primaryKey(e.Key));
-                    p.block = encode(value, null);
-                    log(e.ActionType, e.TableName, t.primaryKey(e.Key), p.block);
+                    Object key = t.primaryKey(e.Key);
+                    write(e.ActionType, e.TableName, key, touch(e.TableName, t, key), encode(value, null));
                     break;
                 }
                 case 6:

@@ -117,9 +117,9 @@ public final class ValueKind {
         return k == null ? (ValueKind) ErrorMessage.UNSUPPORTED_TYPE.throwError(code) : k;
     }
 
-    /** Whether a table column may have this kind. */
+    /** Whether a table column may have this kind: one whose values have an order. */
     public boolean isSupported() {
-        return this != UNSUPPORTED && this != NULL;
+        return this != UNSUPPORTED && this != NULL && this != of(byte[].class);
     }
 
     /** Whether an index column of this kind takes a set number of bytes (its column length). */
