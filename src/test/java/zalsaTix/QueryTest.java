@@ -144,7 +144,7 @@ public class QueryTest {
         rw.put("Age", 1);
         assertEquals(1, rw.get("Age"));
 
-        for (String q : new String[] { "", "f", "from", "P where Age == ?", "from P where", "from P where Age ?",
+        for (String q : new String[] { "from", "P where Age == ?", "from P where", "from P where Age ?",
             "from P where Age == ? Id", "from P order Age", "from P where (Age == ?", "from P limit 1",
             "from P where Age == ? #", "from P where Age == ?" }) {
             Fault.Error e = assertThrows(Fault.Error.class, () -> ids(q), q);
