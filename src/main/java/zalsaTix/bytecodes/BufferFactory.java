@@ -14,7 +14,7 @@ public final class BufferFactory {
     }
 
     public static ReusableBuffer create(int capacity) {
-        ReusableBuffer b = new ReusableBuffer(new byte[Math.max(capacity, 16)]);
+        ReusableBuffer b = new ReusableBuffer(new byte[capacity]);
         b.reset();
         return b;
     }

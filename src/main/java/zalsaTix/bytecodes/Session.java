@@ -185,7 +185,7 @@ public final class Session implements Closeable {
             return null;
         }
         write(ActionType.Delete, tableName, key, p, null);
-        return ActionResult.of((Block) log.get(log.size() - 1).Value, key);
+        return ActionResult.of(Block.create(), key);
     }
 
     /** The committed record under key as type, or null. */
