@@ -22,10 +22,12 @@ public final class Session implements Closeable {
 
     /** A record this session wrote: what was committed when it first touched it, and its value now. */
     private static final class Pending {
+        final Object key;
         final Row[] base;
         Block block;
 
-        Pending(Row[] base) {
+        Pending(Object key, Row[] base) {
+            this.key = key;
             this.base = base;
         }
     }
@@ -96,22 +98,30 @@ public final class Session implements Closeable {
         TreeMap<Object, Pending> map = pending.get(name);
         Pending p = map == null ? null : map.get(key);
         if (p == null) {
-            p = new Pending(t.rows.get(key));
+            p = new Pending(key, t.rows.get(key));
             p.block = p.base == null ? null : p.base[t.primary].block();
         }
         return p;
     }
 
+    /** The box's entry for the existing record under key (as callers give it), or null. */
+    private Pending existing(String name, DatabaseFile.TableData t, Object key) {
+        changed = false;
+        Pending p = touch(name, t, t.primaryKey(key));
+        return p.block == null ? null : p;
+    }
+
     /** Keeps the entry with its new value (null when deleted) and logs the change. */
-    private void write(ActionType type, String name, Object key, Pending p, Block block) {
+    private ActionResult write(ActionType type, String name, Pending p, Block block) {
         TreeMap<Object, Pending> map = pending.get(name);
         if (map == null) {
             map = new TreeMap<Object, Pending>(IndexContext.KEY_COMPARER::compare);
             pending.put(name, map);
         }
-        map.put(key, p);
+        map.put(p.key, p);
         p.block = block;
-        log(type, name, key, block != null ? block : Block.create());
+        log(type, name, p.key, block != null ? block : Block.create());
+        return ActionResult.of(block != null ? block : Block.create(), p.key);
     }
 
     /** Encodes value (a record, a block value, or stored bytes as they are) into the record. */
@@ -158,34 +168,20 @@ public final class Session implements Closeable {
         if (p.block != null) {
             return null;
         }
-        write(ActionType.Insert, tableName, key, p, encode(value, t.schema.incrementFieldName));
-        return ActionResult.of(p.block, key);
+        return write(ActionType.Insert, tableName, p, encode(value, t.schema.incrementFieldName));
     }
 
     /** Replaces the record stored under key; null when there is none. */
     public ActionResult replaceKey(String tableName, Object key, Object value) {
-        changed = false;
         DatabaseFile.TableData t = table(tableName);
-        key = t.primaryKey(key);
-        Pending p = touch(tableName, t, key);
-        if (p.block == null) {
-            return null;
-        }
-        write(ActionType.Update, tableName, key, p, encode(value, t.schema.incrementFieldName));
-        return ActionResult.of(p.block, key);
+        Pending p = existing(tableName, t, key);
+        return p == null ? null : write(ActionType.Update, tableName, p, encode(value, t.schema.incrementFieldName));
     }
 
     /** Null when there is no record under key. */
     public ActionResult delete(String tableName, Object key) {
-        changed = false;
-        DatabaseFile.TableData t = table(tableName);
-        key = t.primaryKey(key);
-        Pending p = touch(tableName, t, key);
-        if (p.block == null) {
-            return null;
-        }
-        write(ActionType.Delete, tableName, key, p, null);
-        return ActionResult.of(Block.create(), key);
+        Pending p = existing(tableName, table(tableName), key);
+        return p == null ? null : write(ActionType.Delete, tableName, p, null);
     }
 
     /** The committed record under key as type, or null. */
@@ -322,8 +318,7 @@ public final class Session implements Closeable {
                 case 7:
                 case 9: {
                     DatabaseFile.TableData t = table(e.TableName);
-                    Object key = t.primaryKey(e.Key);
-                    write(e.ActionType, e.TableName, key, touch(e.TableName, t, key), encode(value, null));
+                    write(e.ActionType, e.TableName, touch(e.TableName, t, t.primaryKey(e.Key)), encode(value, null));
                     break;
                 }
                 case 6:
