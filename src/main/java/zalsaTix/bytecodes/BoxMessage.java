@@ -137,19 +137,25 @@ public final class BoxMessage {
                     EntityList<BEntity> actions = new EntityList<BEntity>();
                     Socket s = readRecord(p.data, actions);
                     if (s != null) {
-                        msg.header = msg.header == null ? s : msg.header;
-                        msg.entities = msg.entities == null ? actions : msg.entities;
-                        if (msg.entities != actions) {
-                            for (BEntity e : actions) {
-                                msg.entities.add(e);
-                            }
-                        }
+                        msg.addRecord(s, actions);
                     }
                 }
             }
             return msg;
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    /** Adds a commit record's actions; the first record's socket is the header. */
+    private void addRecord(Socket socket, EntityList<BEntity> actions) {
+        if (entities == null) {
+            header = socket;
+            entities = actions;
+        } else {
+            for (BEntity e : actions) {
+                entities.add(e);
+            }
         }
     }
 
@@ -166,13 +172,8 @@ public final class BoxMessage {
                 all.data = null;
             } else {
                 all.pages.list.addAll(m.pages.list);
-                if (all.entities == null) {
-                    all.header = m.header;
-                    all.entities = m.entities;
-                } else if (m.entities != null) {
-                    for (BEntity e : m.entities) {
-                        all.entities.add(e);
-                    }
+                if (m.entities != null) {
+                    all.addRecord(m.header, m.entities);
                 }
             }
         }

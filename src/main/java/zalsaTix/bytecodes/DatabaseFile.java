@@ -86,7 +86,6 @@ public final class DatabaseFile implements Closeable {
          * A primary key as given by a caller: one value, an Object[] (also wrapped in one more
          * array), or a whole record whose key columns are taken.
          */
-        @SuppressWarnings("unchecked")
         Object primaryKey(Object key) {
             TableSchema.ColumnInfo[] cs = infos[primary].columns;
             if (key instanceof Object[] && ((Object[]) key).length == 1
@@ -101,7 +100,7 @@ public final class DatabaseFile implements Closeable {
                 return k;
             }
             if (!isValue(key)) {
-                return keyOf(primary, key instanceof Map ? (Map<String, Object>) key : MapFactory.toMap(key));
+                return keyOf(primary, fields(key));
             }
             return cs[0].type.convert(key);
         }
@@ -250,12 +249,20 @@ public final class DatabaseFile implements Closeable {
         return b.toBytes();
     }
 
+    /** The fields of a record: a map, a bean, or stored bytes. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> fields(Object record) {
+        if (record instanceof byte[]) {
+            return (Map<String, Object>) decode((byte[]) record);
+        }
+        return record instanceof Map ? (Map<String, Object>) record : MapFactory.toMap(record);
+    }
+
     static Object decode(byte[] bytes) {
         return ArrayConverter.readValue(new ReusableBuffer(bytes), HashMap.class);
     }
 
     /** Applies the actions of the commit record at address; false when it is no record. */
-    @SuppressWarnings("unchecked")
     private boolean apply(byte[] record, long at) {
         EntityList<BEntity> actions = new EntityList<BEntity>();
         if (BoxMessage.readRecord(record, actions) == null) {
@@ -270,7 +277,7 @@ public final class DatabaseFile implements Closeable {
             switch (e.ActionType.Ord) {
             case 7:
             case 9:
-                put(e.TableName, e.Key, b, (Map<String, Object>) decode(value));
+                put(e.TableName, e.Key, b, fields(value));
                 break;
             case 6:
                 remove(tables.get(e.TableName), e.Key);

@@ -60,8 +60,8 @@ public final class QueryContext {
     }
 
     /**
-     * The record as type: a Local (also for Object), a HashMap, a bean, or a BEntity holding the
-     * stored bytes. A readonly Local refuses changes.
+     * The record as type: a Local (also for Object, the one the query's conditions read), a
+     * HashMap, a bean, or a BEntity holding the stored bytes. A readonly Local refuses changes.
      */
     @SuppressWarnings("unchecked")
     <T> T toObject(Row row, Class<T> type, boolean readonly) {
@@ -74,7 +74,7 @@ public final class QueryContext {
             return (T) e;
         }
         if (type == Local.class || type == Object.class) {
-            Local local = readonly ? load(row) : decode(row, Local.class);
+            Local local = load(row);
             if (readonly) {
                 local.Readonly();
             }

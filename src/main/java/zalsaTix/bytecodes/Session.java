@@ -151,19 +151,11 @@ public final class Session implements Closeable {
         return r;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> fields(Object value) {
-        if (value instanceof byte[]) {
-            return (Map<String, Object>) DatabaseFile.decode((byte[]) value);
-        }
-        return value instanceof Map ? (Map<String, Object>) value : MapFactory.toMap(value);
-    }
-
     /** Null when the key exists already. */
     public ActionResult insert(String tableName, Object value) {
         changed = false;
         DatabaseFile.TableData t = table(tableName);
-        Object key = t.keyOf(t.primary, fields(value));
+        Object key = t.keyOf(t.primary, DatabaseFile.fields(value));
         Pending p = touch(tableName, t, key);
         if (p.block != null) {
             return null;
@@ -382,7 +374,7 @@ public final class Session implements Closeable {
                     if (pe.getValue().block == null) {
                         continue;
                     }
-                    Object k = t.keyOf(i, fields(bytes(pe.getValue().block, true)));
+                    Object k = t.keyOf(i, DatabaseFile.fields(bytes(pe.getValue().block, true)));
                     if (seen.put(k, pe.getKey()) != null) {
                         return CommitResult.IndexConstraint;
                     }
