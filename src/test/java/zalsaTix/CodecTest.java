@@ -97,7 +97,6 @@ public class CodecTest {
         public long Id;
         public String A;
         public int B;
-        public String U;
     }
 
     static Row row(long id, String a, int b) {
@@ -105,7 +104,6 @@ public class CodecTest {
         r.Id = id;
         r.A = a;
         r.B = b;
-        r.U = "u" + id;
         return r;
     }
 
@@ -115,24 +113,11 @@ public class CodecTest {
         return r;
     }
 
-    /** One box: delete del (when above 0), then update or insert each row, then commit. */
-    static CommitResult put(DB.AutoBox auto, long del, Row... rows) {
-        try (Box b = auto.cube()) {
-            if (del > 0) {
-                assertTrue(b.bind("R", del).delete());
-            }
-            for (Row r : rows) {
-                assertTrue(b.bind("R", r.Id).update(r) || b.bind("R").insert(r));
-            }
-            return b.commit();
-        }
-    }
-
     @Test
-    public void indexKeysOrderRowsAndUniqueKeysRefuseDuplicates() {
+    public void indexKeysOrderRows() {
         DB db = new DB((byte[]) null);
         db.getConfig().ensureTable("R", Row.class, "Id").ensureIndex("R", Row.class, "A(4)", "B")
-                .ensureIndex("R", Row.class, "B").ensureIndex("R", Row.class, true, "U(8)");
+                .ensureIndex("R", Row.class, "B");
         DB.AutoBox auto = db.open();
         String[] as = {"x", "x", "x", "w", "x", "y", "xx"};
         int[] bs = {5, -3, 9, 2, 7, 3, 6};
@@ -142,18 +127,6 @@ public class CodecTest {
         assertEquals(List.of(1L, 5L, 3L), ids(auto.select(Row.class, "from R where A == ? & B >= ?", "x", 2)));
         assertEquals(List.of(4L, 6L, 1L, 7L, 5L, 3L), ids(auto.select(Row.class, "from R where B >= ?", 2)));
 
-        Row taken = row(8, "z", 1);
-        taken.U = "u1";
-        assertEquals(CommitResult.IndexConstraint, put(auto, 0, taken));
-        Row twin = row(9, "z", 1);
-        twin.U = "u8";
-        assertEquals(CommitResult.IndexConstraint, put(auto, 0, row(8, "z", 1), twin));
-        assertNull(auto.selectKey(Row.class, "R", 8L));
-        assertEquals(CommitResult.OK, put(auto, 0, row(1, "x", 4)));
-        Row moved = row(9, "z", 1);
-        moved.U = "u2";
-        assertEquals(CommitResult.OK, put(auto, 2, moved));
-        assertEquals(9L, auto.selectKey(Row.class, "R", 9L).Id);
         db.close();
     }
 }

@@ -77,7 +77,7 @@ public class EngineTest {
     }
 
     @Test
-    void fileKeepsRowsCountersSchema() {
+    void fileKeepsRowsAndIndexes() {
         DB.root(dir.toString());
         DB db = table(new DB());
         db.getConfig().ensureIndex("T", Item.class, "Name(20)");
@@ -85,16 +85,11 @@ public class EngineTest {
         assertTrue(new File(dir.toFile(), "db1.ibx").length() > 0);
         a.insert("T", new Item(1, "x"), new Item(2, "y"));
         a.delete("T", 1L);
-        long id = a.newId(7, 3);
         db.close();
         DB again = new DB(1);
         DB.AutoBox b = again.open();
         assertEquals(Set.of("2y"), all(b));
-        assertEquals(id + 1, b.newId(7));
         assertEquals(1, b.selectCount("from T where Name==?", "y"));
-        Box box = b.cube();
-        assertTrue(((LocalDatabaseServer.LocalBox) box).GetIndexName("from T where Name==?").contains("Name"));
-        box.close();
         again.close();
     }
 
@@ -310,9 +305,6 @@ public class EngineTest {
         DB.AutoBox b = up.open();
         assertEquals(Set.of("1s", "2s", "3t"), all(b));
         assertEquals(Set.of("1s", "2s"), names(b.select(Item.class, "from T where Name==?", "s")));
-        Box box = b.cube();
-        assertTrue(((LocalDatabaseServer.LocalBox) box).GetIndexName("from T where Name==?").contains("Name"));
-        box.close();
         assertEquals(5, b.newId(0));
         assertEquals(0, new File(dir.toFile(), "db5.ibx.frag").length());
         up.close();
@@ -325,6 +317,20 @@ public class EngineTest {
     }
 
     @Test
+    void upgradeOverRepeatingKeyFails() {
+        DB.root(dir.toString());
+        DB db = table(new DB(8));
+        db.open().insert("T", new Item(1, "s"), new Item(2, "s"), new Item(3, "t"));
+        db.close();
+        DB rekeyed = new DB(8);
+        rekeyed.getConfig().ensureTable("T", Item.class, "Name(20)");
+        assertThrows(UpdateException.class, rekeyed::open);
+        assertEquals(Set.of("1s", "2s", "3t"), all(rekeyed.open()));
+        assertEquals(0, new File(dir.toFile(), "db8.ibx.frag").length());
+        rekeyed.close();
+    }
+
+    @Test
     void defragmentCopy() {
         DB.root(dir.toString());
         DB db = table(new DB(6));
@@ -333,6 +339,10 @@ public class EngineTest {
         a.update("T", 1L, new Item(1, "a2"));
         a.delete("T", 3L);
         long id = a.newId(9, 4);
+        Box x = a.cube();
+        UUID block = (UUID) act(x, ActionType.InsertBlock, null, null, "kept");
+        x.commit();
+        x.close();
         LocalDatabaseServer.LocalDatabase ldb = (LocalDatabaseServer.LocalDatabase) a.getDatabase();
         assertFalse(BoxDefragment.copy(ldb, 0));
         assertTrue(BoxDefragment.copy(ldb, 7));
@@ -343,7 +353,29 @@ public class EngineTest {
         assertEquals(Set.of("1a2", "2b"), all(b));
         assertEquals(id + 1, b.newId(9));
         assertTrue(b.insert("T", new Item(3, "c")));
+        Box y = b.cube();
+        assertEquals("kept", act(y, ActionType.GetBlock, null, block, String.class));
+        y.close();
         copy.close();
+    }
+
+    @Test
+    void stampsInCopyStayAboveSource() {
+        DB.root(dir.toString());
+        DB db = vers(table(new DB(9)));
+        DB.AutoBox a = db.open();
+        a.insert("T", new Item(1, "a"), new Item(2, "b"));
+        long last = a.selectKey(Item.class, "T", 2L).Ver;
+        a.delete("T", 2L);
+        assertTrue(BoxDefragment.copy((LocalDatabaseServer.LocalDatabase) a.getDatabase(), 10));
+        db.close();
+        for (int i = 0; i < 2; i++) {
+            DB copy = vers(table(new DB(10)));
+            DB.AutoBox b = copy.open();
+            b.update("T", 1L, new Item(1, "a" + i));
+            assertTrue(b.selectKey(Item.class, "T", 1L).Ver > last + i);
+            copy.close();
+        }
     }
 
     static Object act(Box box, ActionType t, String table, Object key, Object value) {

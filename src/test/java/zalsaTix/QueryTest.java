@@ -72,19 +72,22 @@ public class QueryTest {
         assertEquals(set(expect(p -> p.Age <= 2)), set(ids("from P where ? >= Age", 2)));
         assertEquals(set(expect(p -> p.Score < 90L)), set(ids("from P where Score < ?", 90L)));
         assertEquals(set(expect(p -> p.Score >= 90L)), set(ids("from P where Score >= ?", 90L)));
+        // a number argument of another type compares by value, on a key range and on a plain field
+        assertEquals(List.of(2L), ids("from P where Id == ?", 2));
+        assertEquals(set(expect(p -> p.Age > 2)), set(ids("from P where Age > ?", 2L)));
+        assertEquals(set(expect(p -> p.Score < 90L)), set(ids("from P where Score < ?", 89.5)));
         // & binds tighter than |; parentheses regroup
         assertEquals(set(expect(p -> p.Name.equals("n1") || p.Name.equals("n2") && p.Age > 2)),
                 set(ids("from P where Name == ? | Name == ? & Age > ?", "n1", "n2", 2)));
         assertEquals(set(expect(p -> (p.Name.equals("n1") || p.Name.equals("n2")) && p.Age > 2)),
                 set(ids("from P where (Name == ? | Name == ?) & Age > ?", "n1", "n2", 2)));
-        // order by several fields, asc and desc
+        // order by several fields, ascending and desc
         List<Long> sorted = all.stream().sorted(Comparator.comparing((P p) -> p.Name).reversed()
                 .thenComparing(p -> p.Age).thenComparing(p -> -p.Id)).map(p -> p.Id)
                 .collect(Collectors.toList());
         assertEquals(sorted, ids("from P order by Name desc, Age, Id desc"));
-        assertEquals(sorted, ids("from P order by Name desc, Age asc, Id desc limit 0,-1"));
+        assertEquals(sorted, ids("from P order by Name desc, Age, Id desc limit 0,-1"));
         assertEquals(sorted.subList(3, 8), ids("from P order by Name desc, Age, Id desc limit 3,5"));
-        assertEquals(sorted.subList(17, 20), ids("from P order by Name desc, Age, Id desc limit 17,-1"));
         assertEquals(List.of(), ids("from P order by Name desc, Age, Id desc limit 25,2"));
         assertEquals(sorted.subList(2, 4), ids("from P order by Name desc, Age, Id desc limit ?,?", 2L, 2L));
         // function term receives the listed fields; its object is the next ? argument

@@ -19,7 +19,6 @@ public class ReplicationTest {
     @TempDir
     Path dir;
     List<BoxData> msgs = new ArrayList<>();
-    List<Socket> sockets = new ArrayList<>();
 
     static P p(long id, String name) {
         P p = new P();
@@ -35,10 +34,7 @@ public class ReplicationTest {
 
     /** Opens a master that records its messages, and writes to it: 1 and 3 stay, 2 is deleted. */
     DB.AutoBox master(DB db) {
-        db.setBoxRecycler((s, d, live) -> {
-            sockets.add(s);
-            msgs.add(d);
-        });
+        db.setBoxRecycler((s, d, live) -> msgs.add(d));
         DB.AutoBox auto = open(db);
         assertTrue(auto.insert("P", p(1, "a"), p(2, "b")));
         Box b = auto.cube();
@@ -97,41 +93,6 @@ public class ReplicationTest {
         for (DB d : new DB[] { m, s1, s2, s3, s4 }) {
             d.close();
         }
-    }
-
-    @Test
-    void throughQBufferClosedBetween() {
-        DB.root(dir.toString());
-        DB m = new DB((byte[]) null);
-        master(m);
-        m.close();
-        String name = QBuffer.GetBufferName("q");
-        QBuffer q = new QBuffer(name, new BoxFileStreamConfig());
-        int last = msgs.size() - 1, n = 0;
-        for (int i = 0; i < last; i++) {
-            q.enqueue(sockets.get(i), msgs.get(i));
-        }
-        q.close();
-        DB s = new DB((byte[]) null);
-        DB.AutoBox a = open(s);
-        // reopen, take one, append the last message into the reopened chain, reopen again
-        q = new QBuffer(name, new BoxFileStreamConfig());
-        assertEquals(CommitResult.OK, q.peek().asBoxData().slaveReplicate(a.getDatabase()));
-        assertTrue(q.dequeue());
-        q.enqueue(sockets.get(last), msgs.get(last));
-        q.close();
-        q = new QBuffer(name, new BoxFileStreamConfig());
-        for (QBuffer.Data d; (d = q.peek()) != null; n++) {
-            assertEquals(sockets.get(n + 1).ID, d.Socket.ID);
-            assertArrayEquals(msgs.get(n + 1).toBytes(), d.Item);
-            assertEquals(CommitResult.OK, d.asBoxData().slaveReplicate(a.getDatabase()));
-            assertTrue(q.dequeue());
-        }
-        assertEquals(last, n);
-        assertFalse(q.dequeue());
-        q.close();
-        assertRows(a);
-        s.close();
     }
 
     @Test

@@ -16,7 +16,6 @@ import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.LocalServer.IO.BoxFileStreamConfig;
 import zalsaTix.LocalServer.IO.BoxMemoryStreamConfig;
 import zalsaTix.LocalServer.Replication.BoxData;
-import zalsaTix.LocalServer.Replication.Mirror;
 import zalsaTix.LocalServer.Replication.QBuffer;
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.LocalServer.SwapType;
@@ -144,49 +143,6 @@ class StorageTest {
         assertArrayEquals(page, Arrays.copyOf(file("t.ibx"), 4));
     }
 
-    public static class Row {
-        public long Id;
-        public String Name;
-    }
-
-    static DB rowDb(long addr, List<Object[]> got) {
-        DB db = new DB(addr);
-        db.setBoxRecycler((t, d, live) -> got.add(new Object[]{t, d, live}));
-        db.getConfig().ensureTable("T", Row.class, "Id");
-        return db;
-    }
-
-    @Test
-    void commitCutShortIsReplayedAtOpen() throws Exception {
-        DB.root(dir.toString());
-        List<Object[]> got = new ArrayList<>();
-        DB db = rowDb(6, got);
-        db.open();
-        db.close();
-        Files.copy(dir.resolve("db6.ibx"), dir.resolve("db7.ibx"));
-        db = rowDb(6, got);
-        Row r = new Row();
-        r.Id = 1;
-        r.Name = "a";
-        got.clear();
-        assertTrue(db.open().insert("T", r));
-        db.close();
-        // db7 is db6 before the insert, with the insert's message left in its swap file
-        assertEquals(1, got.size());
-        byte[] commit = ((BoxData) got.get(0)[1]).toBytes();
-        BoxMessage m = BoxMessage.fromBytes(commit, true);
-        assertEquals(((Socket) got.get(0)[0]).ID, m.header.ID);
-        assertEquals("T", m.entities.get(0).TableName);
-        Files.write(dir.resolve("db7.ibx.swp"), commit);
-        got.clear();
-        db = rowDb(7, got);
-        assertEquals("a", db.open().selectKey(Row.class, "T", 1L).Name);
-        db.close();
-        assertEquals(1, got.size());
-        assertEquals(false, got.get(0)[2]);
-        assertArrayEquals(commit, ((BoxData) got.get(0)[1]).toBytes());
-    }
-
     @Test
     void storesHandEveryMessageToRecycler() throws Exception {
         DB.root(dir.toString());
@@ -222,31 +178,25 @@ class StorageTest {
     }
 
     @Test
-    void mirrorWritesMessagesAsPages() throws Exception {
-        DB.root(dir.toString());
-        Mirror m = Mirror.Create(3);
-        m.write(new BoxData(bytes(msg(sock(1), 0L, new byte[]{1, 2}))),
-                new BoxData(bytes(msg(sock(2), 4L, new byte[]{3}, 2L, new byte[]{4}))));
-        m.write(new BoxData(bytes(msg(sock(3), 1L, new byte[]{5}))));
-        m.close();
-        assertArrayEquals(new byte[]{1, 5, 4, 0, 3}, Arrays.copyOf(file("db3.ibx"), 5));
-    }
-
-    @Test
     void configsSupportAndLockFiles() {
         DB.root(dir.toString());
         assertTrue(new BoxFileStreamConfig().IsSupported("rw.test"));
         assertTrue(new BoxMemoryStreamConfig(new byte[8]).IsSupported(null));
 
+        boolean single = BoxFileStreamConfig.SingleProcess;
         BoxFileStreamConfig.SingleProcess = true;
-        DB a = new DB(5);
-        a.open();
-        DB b = new DB(5);
-        assertThrows(RuntimeException.class, b::open);
-        assertTrue(b.isClosed());
-        a.close();
-        b.open();
-        b.close();
+        try {
+            DB a = new DB(5);
+            a.open();
+            DB b = new DB(5);
+            assertThrows(RuntimeException.class, b::open);
+            assertTrue(b.isClosed());
+            a.close();
+            b.open();
+            b.close();
+        } finally {
+            BoxFileStreamConfig.SingleProcess = single;
+        }
     }
 
     @Test

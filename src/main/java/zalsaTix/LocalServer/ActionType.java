@@ -1,5 +1,7 @@
 package zalsaTix.LocalServer;
 
+import zalsaTix.bytecodes.Fault;
+
 /**
  * Open enum of the actions a box hands to its database, by code (Ord). Codes 16 and 17 are only
  * written in the log, for tables created and dropped.
@@ -41,7 +43,7 @@ public final class ActionType {
                 return t;
             }
         }
-        return zalsaTix.bytecodes.Fault.fail();
+        return Fault.fail();
     }
 
     @Override

@@ -7,12 +7,9 @@ import java.io.Closeable;
  * effect when commit succeeds, and closing without a commit discards them.
  */
 public abstract class Box implements Closeable {
-    protected final long hostAddress;
-    protected final long destAddress;
 
+    /** The addresses travel in the subclass's socket. */
     protected Box(long hostAddress, long destAddress) {
-        this.hostAddress = hostAddress;
-        this.destAddress = destAddress;
     }
 
     public abstract <R> R Action(BEntity e);
@@ -39,10 +36,6 @@ public abstract class Box implements Closeable {
     /** key is one value, an Object[] composite key, or a record whose key columns are used. */
     public Binder bind(String tableName, Object key) {
         return new Binder(this, tableName, key);
-    }
-
-    public Binder bind(String tableName, Object... keys) {
-        return new Binder(this, tableName, keys);
     }
 
     @SuppressWarnings("unchecked")

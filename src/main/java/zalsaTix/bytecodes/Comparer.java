@@ -1,8 +1,10 @@
 package zalsaTix.bytecodes;
 
+import java.util.Comparator;
+
 /**
- * Orders two values: negative, zero or positive.
+ * Orders two values: negative, zero or positive. A Comparer serves wherever a Comparator is taken.
  */
-public interface Comparer<T> {
+public interface Comparer<T> extends Comparator<T> {
     int compare(T a, T b);
 }

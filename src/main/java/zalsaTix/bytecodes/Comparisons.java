@@ -3,6 +3,8 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.FNoneObject;
 import zalsaTix.LocalServer.GlobalDatabaseConfig;
 
+import java.math.BigDecimal;
+
 public final class Comparisons {
 	/**
 	 * The FNoneObject marker makes every operator false, including != .
@@ -15,7 +17,7 @@ public final class Comparisons {
 
 	/**
 	 * Null sorts below everything. With StringComparison set, a String a uses it and b must also
-	 * be a String; otherwise a must be Comparable to b.
+	 * be a String; numbers of two types compare by value; otherwise a must be Comparable to b.
 	 */
 	@SuppressWarnings("unchecked")
 	public static int compare(Object a, Object b) {
@@ -27,6 +29,9 @@ public final class Comparisons {
 		}
 		if (null != GlobalDatabaseConfig.StringComparison && a instanceof String) {
 			return GlobalDatabaseConfig.StringComparison.compare((String) a, (String) b);
+		}
+		if (a instanceof Number && b instanceof Number && a.getClass() != b.getClass()) {
+			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
 		}
 		return ((Comparable) a).compareTo(b);
 	}

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Typed reads over a seekable buffer; TableSchema reads fields in exactly the order ValueWriter2
+ * Typed reads over a seekable buffer; TableSchema reads fields in exactly the order DataWriter
  * wrote them.
  */
 public interface DataReader extends SeekableStream {

@@ -46,7 +46,7 @@ public final class DatabaseFile implements Closeable {
         int primary;
         /** Per primary key, the record's entry in each index. */
         final ConcurrentSkipListMap<Object, Row[]> rows = new ConcurrentSkipListMap<Object, Row[]>(
-                IndexContext.KEY_COMPARER::compare);
+                IndexContext.KEY_COMPARER);
 
         private TableData() {
             exists = false;
@@ -120,9 +120,11 @@ public final class DatabaseFile implements Closeable {
     private final String name;
     private final DatabaseConfig config;
     private final FileLayer layer;
+    /** The counter after the callers' keys 0..1024: the last update-increment stamp given. */
+    static final short STAMP_KEY = 1025;
+
     private long end;
-    private long incrementSeq;
-    private final long[] counters = new long[1025];
+    private final long[] counters = new long[STAMP_KEY + 1];
     volatile Tables tables = new Tables(new HashMap<String, TableData>());
     final ConcurrentHashMap<UUID, Block> blocks = new ConcurrentHashMap<UUID, Block>();
 
@@ -232,7 +234,7 @@ public final class DatabaseFile implements Closeable {
         for (int at : session.stamps) {
             int p = session.values.position();
             session.values.setPosition(at);
-            session.values.writeLong(++incrementSeq);
+            session.values.writeLong(++counters[STAMP_KEY]);
             session.values.setPosition(p);
         }
         byte[] record = write(session.socket, session.log, session.values);
@@ -334,7 +336,7 @@ public final class DatabaseFile implements Closeable {
         t.rows.put(key, rows);
         Object stamp = t.schema.incrementFieldName == null ? null : fields.get(t.schema.incrementFieldName);
         if (stamp instanceof Long) {
-            incrementSeq = Math.max(incrementSeq, (Long) stamp);
+            counters[STAMP_KEY] = Math.max(counters[STAMP_KEY], (Long) stamp);
         }
     }
 }

@@ -13,7 +13,7 @@ public class FastList<T> extends EntityList<T> implements Enumerable<T> {
     }
 
     public void sort(final Comparer<T> comparer) {
-        items.sort(comparer::compare);
+        items.sort(comparer);
     }
 
     @Override

@@ -110,6 +110,13 @@ public final class FileCopier {
                                     long idx = ss.incrementId(i, 0);
                                     s.incrementId(i, idx);
                                 }
+                                // Stamps in the copy go on above every stamp the source gave, and
+                                // every live block is carried over under its UUID.
+                                short k = DatabaseFile.STAMP_KEY;
+                                s.incrementId(k, ss.incrementId(k, 0) - s.incrementId(k, 0));
+                                for (Map.Entry<UUID, Block> b : src.blocks.entrySet()) {
+                                    s.insertBlock(src.read(b.getValue()), b.getKey());
+                                }
                                 CommitResult cr = s.commit();
                                 // This Assert is the only check on the copy; true is returned only
                                 // if it completes normally.
@@ -342,7 +349,10 @@ public final class FileCopier {
                     sourceTable, BoxDefragment.TableCopyOrder))) {
                 ss = ss != null ? ss : targetDb.openSession(Socket.Empty());
                 byte[] data = (byte[]) be.Value;
-                ss.insert(targetTable, data);
+                if (ss.insert(targetTable, data) == null) {
+                    // a row whose key the target holds already cannot be copied
+                    CommitResult.Duplicate.Assert();
+                }
                 if (++total % BoxDefragment.CopyBatch == 1) {
                     ss.commit().Assert();
                     ss = null;

@@ -9,6 +9,6 @@ public final class KeySet<T> extends ConcurrentSkipListSet<T> {
     private static final long serialVersionUID = 1L;
 
     public KeySet(Comparer<T> comparer) {
-        super(comparer::compare);
+        super(comparer);
     }
 }

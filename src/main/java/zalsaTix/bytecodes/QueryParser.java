@@ -20,7 +20,7 @@ public final class QueryParser {
 	}
 
 	/**
-	 * Parses from T [where C] [order by F [desc|asc] {, F [desc|asc]}] [limit skip,take].
+	 * Parses from T [where C] [order by F [desc] {, F [desc]}] [limit skip,take].
 	 */
 	public static Queries.Query parse(String ql, Session session) {
 		QueryParser p = new QueryParser(ql);
@@ -40,12 +40,7 @@ public final class QueryParser {
 			p.expectKeyword("by");
 			do {
 				ExprNode field = column(p.name());
-				boolean ascending = true;
-				if (p.acceptKeyword("desc")) {
-					ascending = false;
-				} else {
-					p.acceptKeyword("asc");
-				}
+				boolean ascending = !p.acceptKeyword("desc");
 				clauses.add(F.newNode(OpType.ORDER_BY_ASCENDING, field, F.newConstant(ascending)));
 			} while (p.accept(","));
 		}

@@ -16,7 +16,9 @@ import java.util.UUID;
 
 /**
  * The work of one box. Writes are encoded at once into the pending record and logged; commit
- * writes them as one record, and close without commit drops them. Reads see the committed state.
+ * writes them as one record, and close without commit drops them. Key selects and queries see the
+ * committed state; the existence checks of writes and block reads see the box's own pending
+ * writes first.
  */
 public final class Session implements Closeable {
 
@@ -115,7 +117,7 @@ public final class Session implements Closeable {
     private ActionResult write(ActionType type, String name, Pending p, Block block) {
         TreeMap<Object, Pending> map = pending.get(name);
         if (map == null) {
-            map = new TreeMap<Object, Pending>(IndexContext.KEY_COMPARER::compare);
+            map = new TreeMap<Object, Pending>(IndexContext.KEY_COMPARER);
             pending.put(name, map);
         }
         map.put(p.key, p);
@@ -369,7 +371,7 @@ public final class Session implements Closeable {
                 if (!t.infos[i].unique || i == t.primary) {
                     continue;
                 }
-                TreeMap<Object, Object> seen = new TreeMap<Object, Object>(IndexContext.KEY_COMPARER::compare);
+                TreeMap<Object, Object> seen = new TreeMap<Object, Object>(IndexContext.KEY_COMPARER);
                 for (Map.Entry<Object, Pending> pe : te.getValue().entrySet()) {
                     if (pe.getValue().block == null) {
                         continue;

@@ -2,6 +2,8 @@ package zalsaTix.bytecodes;
 
 import zalsaTix.LocalServer.Replication.Socket;
 
+import java.util.UUID;
+
 /**
  * A socket in 32 bytes: its ID, then the source and destination addresses.
  */
@@ -17,7 +19,7 @@ public final class SocketSerializer implements ValueCodec<Socket> {
 
     @Override
     public Socket read(DataReader reader) {
-        java.util.UUID id = reader.readUuid();
+        UUID id = reader.readUuid();
         long source = reader.readLong();
         return Socket.Create(id, source, reader.readLong());
     }

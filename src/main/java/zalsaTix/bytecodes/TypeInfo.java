@@ -44,7 +44,13 @@ public final class TypeInfo {
     }
 
     public static <D> TypeInfo of(Class<D> type) {
-        return cache.computeIfAbsent(type, TypeInfo::new);
+        TypeInfo t = cache.get(type);
+        if (t == null) {
+            t = new TypeInfo(type);
+            TypeInfo old = cache.putIfAbsent(type, t);
+            t = old != null ? old : t;
+        }
+        return t;
     }
 
     public static <D> boolean isDynamic(Class<D> type) {
@@ -80,17 +86,25 @@ public final class TypeInfo {
 
     public FieldAccessor accessor(Object context, final String name) {
         if (dynamic) {
-            return obj -> ((Map<?, ?>) obj).get(name);
+            return new FieldAccessor() {
+                @Override
+                public Object get(Object obj) {
+                    return ((Map<?, ?>) obj).get(name);
+                }
+            };
         }
         final Field f = fields.get(name);
         if (f == null) {
             return null;
         }
-        return obj -> {
-            try {
-                return f.get(obj);
-            } catch (IllegalAccessException e) {
-                return Fault.wrap(e);
+        return new FieldAccessor() {
+            @Override
+            public Object get(Object obj) {
+                try {
+                    return f.get(obj);
+                } catch (IllegalAccessException e) {
+                    return Fault.wrap(e);
+                }
             }
         };
     }

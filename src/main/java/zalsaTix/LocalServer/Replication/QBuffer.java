@@ -19,8 +19,8 @@ import java.util.UUID;
 
 /**
  * Disk-backed FIFO of messages. The first 12 bytes of the file hold the head block; each record is
- * laid out as its own 12-byte block header, the socket taking 20 bytes, the payload, then a
- * 12-byte link to the next record, where an empty block ends the chain.
+ * laid out as the socket taking 32 bytes, the payload, then a 12-byte link to the next record,
+ * where an empty block ends the chain.
  */
 public class QBuffer implements Closeable {
 
@@ -231,8 +231,9 @@ public class QBuffer implements Closeable {
         }
 
         lastGuid = socket.ID;
-        // 12-byte block header, 20-byte socket, payload and 12-byte next link; a 100-byte payload
-        // needs 144 bytes.
+        // 32-byte socket, payload and 12-byte next link; a 100-byte payload needs 144 bytes. The
+        // staging buffer starts with the record's own 12-byte block, which becomes the previous
+        // tail's link, or the head.
         int alloLen = 12 + 20 + buffer.length + 12;
         Block newBlock = this.Allocate(alloLen);
         if (newBlock.length != alloLen) {
@@ -280,8 +281,7 @@ public class QBuffer implements Closeable {
         ds.write(firstBlock.address, cached.array(), 0, firstBlock.length);
         Socket socket = socketSerializer.read(cached);
 
-        // The payload length is the block length minus the 12-byte link and the 32 bytes of header
-        // and socket.
+        // The payload length is the block length minus the 12-byte link and the 32-byte socket.
         byte[] bytes = new byte[firstBlock.length - 12 - 32];
         cached.readInto(bytes, 0, bytes.length);
 
