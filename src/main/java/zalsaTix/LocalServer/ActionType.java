@@ -8,30 +8,28 @@ import zalsaTix.bytecodes.Fault;
  */
 public final class ActionType {
     public final byte Ord;
-    private final String name;
 
-    private ActionType(int ord, String name) {
+    private ActionType(int ord) {
         this.Ord = (byte) ord;
-        this.name = name;
     }
 
-    public static final ActionType Select = new ActionType(1, "Select");
-    public static final ActionType Query = new ActionType(2, "Query");
-    public static final ActionType Count = new ActionType(3, "Count");
-    public static final ActionType NewId = new ActionType(4, "NewId");
-    public static final ActionType Commit = new ActionType(5, "Commit");
-    public static final ActionType Delete = new ActionType(6, "Delete");
-    public static final ActionType Update = new ActionType(7, "Update");
-    public static final ActionType Insert = new ActionType(9, "Insert");
-    public static final ActionType Execute = new ActionType(10, "Execute");
-    public static final ActionType LoadBlock = new ActionType(11, "LoadBlock");
-    public static final ActionType UpdateBlock = new ActionType(12, "UpdateBlock");
-    public static final ActionType GetBlock = new ActionType(13, "GetBlock");
-    public static final ActionType InsertBlock = new ActionType(14, "InsertBlock");
-    public static final ActionType MergeBlock = new ActionType(15, "MergeBlock");
-    public static final ActionType CreateTable = new ActionType(16, "CreateTable");
-    public static final ActionType DropTable = new ActionType(17, "DropTable");
-    public static final ActionType FetchFields = new ActionType(18, "FetchFields");
+    public static final ActionType Select = new ActionType(1);
+    public static final ActionType Query = new ActionType(2);
+    public static final ActionType Count = new ActionType(3);
+    public static final ActionType NewId = new ActionType(4);
+    public static final ActionType Commit = new ActionType(5);
+    public static final ActionType Delete = new ActionType(6);
+    public static final ActionType Update = new ActionType(7);
+    public static final ActionType Insert = new ActionType(9);
+    public static final ActionType Execute = new ActionType(10);
+    public static final ActionType LoadBlock = new ActionType(11);
+    public static final ActionType UpdateBlock = new ActionType(12);
+    public static final ActionType GetBlock = new ActionType(13);
+    public static final ActionType InsertBlock = new ActionType(14);
+    public static final ActionType MergeBlock = new ActionType(15);
+    public static final ActionType CreateTable = new ActionType(16);
+    public static final ActionType DropTable = new ActionType(17);
+    public static final ActionType FetchFields = new ActionType(18);
 
     private static final ActionType[] all = { Select, Query, Count, NewId, Commit, Delete, Update,
             Insert, Execute, LoadBlock, UpdateBlock, GetBlock, InsertBlock, MergeBlock, CreateTable,
@@ -44,10 +42,5 @@ public final class ActionType {
             }
         }
         return Fault.fail();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

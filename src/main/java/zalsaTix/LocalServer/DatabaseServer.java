@@ -10,7 +10,4 @@ import java.io.Closeable;
 public abstract class DatabaseServer implements Closeable {
 
     public abstract Database getInstance(long address) throws UpdateException;
-
-    @Override
-    public abstract void close();
 }

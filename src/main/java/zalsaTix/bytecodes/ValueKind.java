@@ -300,9 +300,4 @@ public class ValueKind implements TypedValueCodec<Object> {
     public TypedValueCodec<Object> codec() {
         return this == UNSUPPORTED ? null : this;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
