@@ -112,8 +112,8 @@ public final class FileCopier {
                                 }
                                 // Stamps in the copy go on above every stamp the source gave, and
                                 // every live block is carried over under its UUID.
-                                short k = DatabaseFile.STAMP_KEY;
-                                s.incrementId(k, ss.incrementId(k, 0) - s.incrementId(k, 0));
+                                s.raiseId(DatabaseFile.STAMP_KEY,
+                                        ss.incrementId(DatabaseFile.STAMP_KEY, 0));
                                 for (Map.Entry<UUID, Block> b : src.blocks.entrySet()) {
                                     s.insertBlock(src.read(b.getValue()), b.getKey());
                                 }

@@ -284,6 +284,14 @@ public final class Session implements Closeable {
         return v;
     }
 
+    /** Raises the counter key to value when it is lower, through incrementId. */
+    void raiseId(short key, long value) {
+        long v = value - db.incrementId(key, 0);
+        if (v > 0) {
+            incrementId(key, v);
+        }
+    }
+
     /** Logs the schema's bytes as they are (TableSchema.SERIALIZER). */
     public void createTable(String tableName, TableSchema schema) {
         ReusableBuffer b = BufferFactory.create();
@@ -323,13 +331,9 @@ public final class Session implements Closeable {
                 case 15:
                     putBlock(e.ActionType, (UUID) e.Key, value);
                     break;
-                case 4: {
-                    long v = (Long) DatabaseFile.decode(value) - db.incrementId((Short) e.Key, 0);
-                    if (v > 0) {
-                        incrementId((Short) e.Key, v);
-                    }
+                case 4:
+                    raiseId((Short) e.Key, (Long) DatabaseFile.decode(value));
                     break;
-                }
                 case 16:
                     TableSchema ts = TableSchema.SERIALIZER.read(new ReusableBuffer(value));
                     DatabaseFile.TableData old = db.tables.get(e.TableName);
