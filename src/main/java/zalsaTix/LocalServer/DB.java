@@ -148,6 +148,7 @@ public class DB implements Closeable {
      * database, that database is still kept before the exception is rethrown.
      */
     public AutoBox open(long a) throws UpdateException, RuntimeException {
+        Database db;
         synchronized (this) {
             if (ldb == null) {
                 FDS dbs = new FDS(config, recycler);
@@ -160,10 +161,11 @@ public class DB implements Closeable {
                     dbs.close();
                 }
             }
+            db = ldb;
         }
         // Every call returns a new AutoBox bound to the shared database with destination a.
         AutoBox lc = new AutoBox();
-        lc.Open(ldb, a);
+        lc.Open(db, a);
         return lc;
     }
 

@@ -161,7 +161,7 @@ public final class DataSourceFactory {
 				FastList<Row> cache = new FastList<Row>(256);
 				for (Row key : Iterables.of(source)) {
 					// check end
-					if ((--pageSize) <= 0) {
+					if ((pageSize--) <= 0) {
 						break;
 					}
 					cache.add(key);

@@ -34,7 +34,15 @@ public final class FileStore extends FileLayer {
         for (int i = 0; i < this.readStreams.length; i++) {
             this.readStreams[i] = new ReadStream(config.CreateStream(name, StreamAccess.Read));
         }
-        this.writeStream = new DataFile(config.CreateStream(name, StreamAccess.ReadWrite), config.FileIncSize);
+        try {
+            this.writeStream = new DataFile(config.CreateStream(name, StreamAccess.ReadWrite), config.FileIncSize);
+        } catch (RuntimeException e) {
+            // a refused read-write open releases the read streams opened above
+            for (int i = 0; i < this.readStreams.length; i++) {
+                Disposer.dispose((ReadStream) this.readStreams[i]);
+            }
+            throw e;
+        }
 
     }
 

@@ -37,9 +37,17 @@ public final class SwapFileStore extends FileLayer {
 			this.readStreams[i] = new ReadStream(
 					config.CreateStream(name, StreamAccess.Read));
 		}
-		this.writeStream = new DataFile(
-				config.CreateStream(name, StreamAccess.ReadWrite),
-				config.FileIncSize);
+		try {
+			this.writeStream = new DataFile(
+					config.CreateStream(name, StreamAccess.ReadWrite),
+					config.FileIncSize);
+		} catch (RuntimeException e) {
+			// a refused read-write open releases the read streams opened above
+			for (int i = 0; i < this.readStreams.length; i++) {
+				Disposer.dispose((ReadStream) this.readStreams[i]);
+			}
+			throw e;
+		}
 
 		// At open, a non-zero length at offset 0 of the swap file means a message was left pending
 		// and is replayed into the data file before the swap file is cleared.

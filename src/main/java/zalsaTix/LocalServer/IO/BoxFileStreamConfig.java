@@ -1,6 +1,7 @@
 package zalsaTix.LocalServer.IO;
 
 import zalsaTix.LocalServer.DatabaseConfig;
+import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.Fault;
 
 import java.io.File;
@@ -80,6 +81,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
                     }
                 }
             } catch (Throwable e) {
+                rFile = Disposer.dispose(rFile);
                 Fault.raise(e);
             }
         }
