@@ -26,9 +26,8 @@ public final class BoxSystem {
             if (protoType instanceof HashMap) {
                 return (HashMap<String, Object>) protoType;
             }
-            HashMap<String, Object> dic = new HashMap<String, Object>(
+            return new HashMap<String, Object>(
                     protoType);
-            return dic;
         }
 
         /**
@@ -38,7 +37,7 @@ public final class BoxSystem {
         private static Map<String, Object> amap(Map<String, Object> map,
                 Object... proto) {
             for (int i = 0; i < proto.length; i += 2) {
-                map.put((String) proto[i], (Object) proto[i + 1]);
+                map.put((String) proto[i], proto[i + 1]);
             }
             return map;
         }
@@ -49,7 +48,7 @@ public final class BoxSystem {
          */
         public static HashMap<String, Object> map(Object... proto) {
             if (proto.length == 1) {
-                Object ptype = (Object) proto[0];
+                Object ptype = proto[0];
                 if (ptype instanceof Map) {
                     return new HashMap<String, Object>((Map<String, Object>) ptype);
                 }

@@ -25,8 +25,7 @@ public final class CommitResult {
      * Any ordinal outside 1 to 4 goes to Fault.fail.
      */
     public static CommitResult From(byte Ord) {
-        int i = Ord;
-        switch (i) {
+        switch (Ord) {
             case 1:
                 return OK;
             case 2:
@@ -36,7 +35,7 @@ public final class CommitResult {
             case 4:
                 return IndexConstraint;
         }
-        return (CommitResult) Fault.fail();
+        return Fault.fail();
     }
 
     public final static CommitResult OK = new CommitResult("OK", 1);

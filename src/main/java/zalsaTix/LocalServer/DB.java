@@ -82,7 +82,7 @@ public class DB implements Closeable {
             bs = new byte[0];
         }
         this.address = 1;
-        config = new MMConfig((byte[]) bs.clone());
+        config = new MMConfig(bs.clone());
         config.CachePageCount = 64;
         config.FileIncSize = 1;
     }

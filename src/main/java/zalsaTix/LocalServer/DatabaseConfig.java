@@ -210,8 +210,7 @@ public abstract class DatabaseConfig implements Closeable {
      * A minus sign becomes an underscore. For example, -5 gives "db_5.ibx" and 1 gives "db1.ibx".
      */
     public static String GetNameByAddrDefault(long address) {
-        String smem = new StringBuilder().append(Long.toString(address).replace('-', '_')).toString();
-        return "db" + smem + ".ibx";
+        return "db" + Long.toString(address).replace('-', '_') + ".ibx";
     }
 
     /**

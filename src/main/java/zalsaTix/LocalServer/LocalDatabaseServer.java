@@ -67,7 +67,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				// Removal happens before disposal so getInstance cannot return an entry whose file
 				// is being disposed.
 				server.RemoveFromDataBases(db.getOwner());
-				db = (DatabaseFile) Disposer.dispose(db);
+				db = Disposer.dispose(db);
 				server = null;
 			}
 		}
@@ -117,7 +117,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				IBoxRecycler bxcycler = BuildBoxRecycler(dbAddress, config);
 				String name = GetNameByAddr(dbAddress);
 				DatabaseFile dbfile = new DatabaseFile(dbAddress, name, config, bxcycler);
-				if (dbfile.needUpdate == true) {
+				if (dbfile.needUpdate) {
 					u = FileCopier.checkMetadata(dbfile);
 				}
 				db = new LocalDatabase(this, dbfile);
@@ -228,7 +228,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 		@Override
 		public void close() {
-			boxSessionImpl = (Session) Disposer.dispose(boxSessionImpl);
+			boxSessionImpl = Disposer.dispose(boxSessionImpl);
 		}
 
 		@Override
@@ -249,9 +249,9 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				if (rc && re) {
 					// When both markers are present they take up exactly the first two characters,
 					// in either order.
-					sql = new String(sql.substring(2));
+					sql = sql.substring(2);
 				} else if (rc || re) {
-					sql = new String(sql.substring(1));
+					sql = sql.substring(1);
 				}
 				Queries.Query select = QueryParser.parse(sql, boxSessionImpl);
 				int arrayLength = 0;
@@ -328,7 +328,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			}
 				break;
 			case 8: {
-				val = (Boolean) false;
+				val = false;
 			}
 				break;
 			case 6: {

@@ -23,7 +23,7 @@ public final class CodecFactory {
 		 * supported.
 		 */
 		public byte[] readBytes(final DataReader reader) {
-			return (byte[]) Fault.internalError();
+			return Fault.internalError();
 		}
 
 		@Override
@@ -64,9 +64,7 @@ public final class CodecFactory {
 		}
 
 		public static <T> CodecAdapter<T> create(final Class<T> type) {
-			ObjectCodec<T> objectCodec = new ObjectCodec<T>(type);
-			CodecAdapter<T> codecAdapter = new CodecAdapter<T>(objectCodec);
-			return codecAdapter;
+			return new CodecAdapter<T>(new ObjectCodec<T>(type));
 		}
 
 	}

@@ -53,6 +53,6 @@ public final class Comparisons {
 			}
 			return true;
 		}
-		return compare(a, b) == 0 ? true : false;
+		return compare(a, b) == 0;
 	}
 }

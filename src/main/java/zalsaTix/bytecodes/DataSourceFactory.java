@@ -96,13 +96,13 @@ public final class DataSourceFactory {
 		public Enumerable<Row> build(int count) {
 			Nodes.QueryNode queryForAppliedRange = new Nodes.QueryNode(this.filter);
 
-			Maybe<?> qp = planQuery(queryForAppliedRange);
+			Maybe<QueryPlan> qp = planQuery(queryForAppliedRange);
 			if (!qp.hasValue) {
-				return (Sources.empty());
+				return Sources.empty();
 			}
-			FastList<Nodes.OrderByNode> orderByList = ((QueryPlan)qp.value).orderBy;
-			Nodes.LimitNode limitNode = ((QueryPlan)qp.value).limit;
-			Nodes.WhereNode rankingWhere = ((QueryPlan)qp.value).where;
+			FastList<Nodes.OrderByNode> orderByList = qp.value.orderBy;
+			Nodes.LimitNode limitNode = qp.value.limit;
+			Nodes.WhereNode rankingWhere = qp.value.where;
 
 			ExprNode target = queryForAppliedRange.target;
 			Nodes.TableIndexNode intoIndexNode = new Nodes.TableIndexNode(target);
@@ -118,7 +118,7 @@ public final class DataSourceFactory {
 			if (ranges[0].ascending != null) {
 				ascending = ranges[0].ascending;
 			}
-			Enumerable<Row> source = zalsaTix.bytecodes.RangeSource
+			Enumerable<Row> source = RangeSource
 					.create(indexKeys, indxContext, ascending, ranges, table.getComparer());
 
 			// remaining is shared by every applyToRows call below. Only the first call made with a

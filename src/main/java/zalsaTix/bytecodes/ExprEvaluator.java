@@ -11,7 +11,7 @@ public final class ExprEvaluator {
 	 */
 	private static boolean isTrue(Object a) {
 		if (a instanceof Boolean) {
-			return (boolean) (Boolean) a;
+			return (Boolean) a;
 		} else {
 			return false;
 		}
@@ -38,7 +38,7 @@ public final class ExprEvaluator {
 			// returns the whole record.
 			Local local = args.row.loadRecord(args.table);
 			if (column.equals("*")) {
-				return (Object) local;
+				return local;
 			}
 			return ByteTool.BGetValue(local, column);
 

@@ -42,9 +42,8 @@ public final class ExprTree {
 	 * TABLE_INDEX nodes the last one visited wins. Null when there is none.
 	 */
 	public static String findTableName(ExprNode node) {
-		final ExprNode current = node;
 		final String[] name = { null };
-		ExprTree.walk(current, new Func<ExprNode, Boolean>() {
+		ExprTree.walk(node, new Func<ExprNode, Boolean>() {
 			@Override
 			public Boolean apply(ExprNode t) {
 				if (t.type == OpType.TABLE_INDEX) {

@@ -153,7 +153,7 @@ public final class FileCopier {
                 restoreFromFragment(db, failCache);
             }
         }
-        TableMetadata objMetadata = ((TableMetadata) db.getConfig().Metadata());
+        TableMetadata objMetadata = (TableMetadata) db.getConfig().Metadata();
         TableMetadata upgradeTableList = new TableMetadata();
         Session ss = db.openSession(Socket.Empty());
         try {

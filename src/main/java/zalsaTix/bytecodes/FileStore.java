@@ -39,7 +39,7 @@ public final class FileStore extends FileLayer {
         } catch (RuntimeException e) {
             // a refused read-write open releases the read streams opened above
             for (int i = 0; i < this.readStreams.length; i++) {
-                Disposer.dispose((ReadStream) this.readStreams[i]);
+                Disposer.dispose(this.readStreams[i]);
             }
             throw e;
         }
@@ -55,7 +55,7 @@ public final class FileStore extends FileLayer {
 
         if (null != this.readStreams) {
             for (int i = 0; i < this.readStreams.length; i++) {
-                this.readStreams[i] = (FileStream) Disposer.dispose((ReadStream) this.readStreams[i]);
+                this.readStreams[i] = Disposer.dispose(this.readStreams[i]);
             }
         }
         this.readStreams = null;

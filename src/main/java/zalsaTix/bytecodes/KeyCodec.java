@@ -37,10 +37,6 @@ public final class KeyCodec implements SizedValueCodec, Comparer<KeyRecord> {
         return this.size;
     }
 
-    private static long identity(long v) {
-        return v;
-    }
-
     public final KeyComparer<KeyRecord> ascComparer = new KeyComparer<KeyRecord>() {
 
         @Override
@@ -50,7 +46,7 @@ public final class KeyCodec implements SizedValueCodec, Comparer<KeyRecord> {
                 // In a non-unique index equal keys are ordered by address, so duplicates have a
                 // stable order; in a unique index they compare equal.
                 if (!KeyCodec.this.isUnique) {
-                    result = KeyComparer.compareLong(identity(v1.address()), identity(v2.address()));
+                    result = KeyComparer.compareLong(v1.address(), v2.address());
                 }
             }
             return result;

@@ -52,7 +52,7 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 		// copy those bytes.
 		if (!TypeInfo.isDynamic(this.type)) {
 			ReusableBuffer buffer = BufferFactory.create();
-			this.fields = this.createFields((DataWriter) buffer);
+			this.fields = this.createFields(buffer);
 			this.defaultBytes = new byte[buffer.size()];
 			ArrayUtil.copy(buffer.array(), 0, this.defaultBytes, 0, this.defaultBytes.length);
 		} else {
@@ -152,7 +152,6 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 		if (writer.writeBool(obj == null)) {
 			return;
 		}
-		Object values = null;
 		FieldInfo[] fType;
 		{
 			if (this.defaultBytes != null) {

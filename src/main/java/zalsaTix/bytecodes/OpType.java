@@ -61,14 +61,14 @@ public class OpType {
 	public static final OpType AND = new OpType(21, "&&") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return ((((Boolean) a) && ((Boolean) b)) ? true : false);
+			return ((Boolean) a) && ((Boolean) b);
 		}
 	};
 
 	public static final OpType OR = new OpType(22, "||") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return ((((Boolean) a) || ((Boolean) b)) ? true : false);
+			return ((Boolean) a) || ((Boolean) b);
 		}
 	};
 
@@ -79,38 +79,38 @@ public class OpType {
 	public static final OpType EQUAL = new OpType(23, "==") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return (Comparisons.compare(a, b) == 0) ? true : false;
+			return Comparisons.compare(a, b) == 0;
 		}
 	};
 
 	public static final OpType NOT_EQUAL = new OpType(24, "!=") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return (Comparisons.compare(a, b) != 0) ? true : false;
+			return Comparisons.compare(a, b) != 0;
 		}
 	};
 	public static final OpType LESS = new OpType(25, "<") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return (Comparisons.compare(a, b) < 0) ? true : false;
+			return Comparisons.compare(a, b) < 0;
 		}
 	};
 	public static final OpType LESS_EQUAL = new OpType(26, "<=") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return (Comparisons.compare(a, b) <= 0) ? true : false;
+			return Comparisons.compare(a, b) <= 0;
 		}
 	};
 	public static final OpType GREATER = new OpType(27, ">") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return (Comparisons.compare(a, b) > 0) ? true : false;
+			return Comparisons.compare(a, b) > 0;
 		}
 	};
 	public static final OpType GREATER_EQUAL = new OpType(28, ">=") {
 		@Override
 		public boolean evaluate(Object a, Object b) {
-			return (Comparisons.compare(a, b) >= 0) ? true : false;
+			return Comparisons.compare(a, b) >= 0;
 		}
 	};
 

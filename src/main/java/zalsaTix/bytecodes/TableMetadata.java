@@ -32,7 +32,7 @@ public final class TableMetadata extends KeyedMap<String, TableSchema> {
         for (String t : keys()) {
             if (t.equalsIgnoreCase(tableSchema.tableName)) {
                 ErrorMessage.TABLE_INDEX_EXISTED
-                        .throwError(new Object[] {tableSchema.tableName});
+                        .throwError(tableSchema.tableName);
             }
         }
         put(tableSchema.tableName, tableSchema);
@@ -47,13 +47,13 @@ public final class TableMetadata extends KeyedMap<String, TableSchema> {
     public static void checkName(String name) {
         // Null, empty and whitespace-only names are rejected before the character scan.
         if (name == null || name.trim().length() < 1) {
-            ErrorMessage.INVALID_NAME.throwError(new Object[] {name});
+            ErrorMessage.INVALID_NAME.throwError(name);
         }
         // Only letters, digits and '_' pass, so '@' and '#' can never appear in names and the
         // index key stays unambiguous.
         for (char c : name.toCharArray()) {
             if (!Character.isLetterOrDigit(c)&& c != '_') {
-                ErrorMessage.INVALID_NAME.throwError(new Object[] {name});
+                ErrorMessage.INVALID_NAME.throwError(name);
             }
         }
     }

@@ -34,7 +34,7 @@ public final class TableSchema implements Equatable<TableSchema> {
 
         @Override
         public boolean equals(Object obj) {
-            return (boolean) Fault.fail();
+            return Fault.fail();
         }
     }
 
@@ -104,7 +104,7 @@ public final class TableSchema implements Equatable<TableSchema> {
 
         @Override
         public boolean equals(Object obj) {
-            return (boolean) Fault.fail();
+            return Fault.fail();
         }
 
     }
@@ -185,12 +185,12 @@ public final class TableSchema implements Equatable<TableSchema> {
 
         @Override
         public void write(DataWriter output, TableSchema value) {
-            writeSchemaPlain(output, (TableSchema) value);
+            writeSchemaPlain(output, value);
         }
 
         @Override
         public void writeWithKey(DataWriter output, TableSchema value, KeyRef options) {
-            writeSchema(output, (TableSchema) value, options);
+            writeSchema(output, value, options);
         }
 
         @Override
@@ -205,7 +205,7 @@ public final class TableSchema implements Equatable<TableSchema> {
     public String tableName;
     public String incrementFieldName;
     public String[] columnNames;
-    private TableSchema.IndexInfo primaryIndex;
+    private IndexInfo primaryIndex;
     private IndexInfo[] indexes;
 
     /**
@@ -238,7 +238,7 @@ public final class TableSchema implements Equatable<TableSchema> {
                 for (String fn : indexFields) {
                     if (ii.columns[ii.columns.length - 1].name.equals(fn)) {
                         ErrorMessage.WARNING
-                                .throwError(new Object[] {"Index2 " + fn});
+                                .throwError("Index2 " + fn);
                     }
                 }
             }
@@ -258,8 +258,8 @@ public final class TableSchema implements Equatable<TableSchema> {
                     if (ci.name
                             .equals(indexFields[indexFields.length - 1])) {
                         ErrorMessage.WARNING
-                                .throwError(new Object[] {"Index "
-                                        + indexFields[indexFields.length - 1]});
+                                .throwError("Index "
+                                        + indexFields[indexFields.length - 1]);
                     }
                 }
             }
@@ -267,7 +267,7 @@ public final class TableSchema implements Equatable<TableSchema> {
                 if (!ii.columns[ii.columns.length - 1].name.equals(
                         indexFields[indexFields.length - 1])) {
                     ErrorMessage.WARNING.throwError(
-                            new Object[] {"TwoIncFields(last is incField) " + indexFields[indexFields.length - 1] + "," + ii.columns[ii.columns.length - 1].name});
+                            "TwoIncFields(last is incField) " + indexFields[indexFields.length - 1] + "," + ii.columns[ii.columns.length - 1].name);
                 }
             }
 
@@ -278,9 +278,8 @@ public final class TableSchema implements Equatable<TableSchema> {
         // The member must be primitive long; Long.class does not equal long.class and is rejected.
         if (!long.class.equals(theType)) {
             ErrorMessage.WARNING
-                    .throwError(new Object[] {
-                            indexFields[indexFields.length - 1]
-                            + " Not (long) Type " + theType});
+                    .throwError(indexFields[indexFields.length - 1]
+                            + " Not (long) Type " + theType);
         }
         addIndexInternal(rowType, false, true, indexFields);
 
@@ -296,7 +295,7 @@ public final class TableSchema implements Equatable<TableSchema> {
         // the key only holds table and column names.
         if (findIndex(newIndex.keyName) != null) {
             ErrorMessage.TABLE_INDEX_EXISTED
-                    .throwError(new Object[] {newIndex.keyName});
+                    .throwError(newIndex.keyName);
         }
         indexList.add(newIndex);
     }
@@ -334,7 +333,7 @@ public final class TableSchema implements Equatable<TableSchema> {
                     cols.put(ci.name, PlatformCheck.INSTANCE);
                 }
             }
-            columnNames = (String[]) cols.keys().toArray(new String[cols.size()]);
+            columnNames = cols.keys().toArray(new String[cols.size()]);
         }
         return primaryIndex;
     }
@@ -379,7 +378,7 @@ public final class TableSchema implements Equatable<TableSchema> {
 
     @Override
     public boolean equals(Object obj) {
-        return (boolean) Fault.fail();
+        return Fault.fail();
     }
 
     /**
@@ -413,15 +412,15 @@ public final class TableSchema implements Equatable<TableSchema> {
             Class<?> type = resolver.fieldType(null,
                     fname);
             if (type == null) {
-                return (EntityList) ErrorMessage.FIELD_NOT_FOUND
+                return ErrorMessage.FIELD_NOT_FOUND
                         .throwError(
-                                new Object[] {fname});
+                                fname);
             }
             ValueKind valueInfo = ValueKind.of(type);
             if (!valueInfo.isSupported()) {
-                return (EntityList) ErrorMessage.UNSUPPORTED_COLUMN
+                return ErrorMessage.UNSUPPORTED_COLUMN
                         .throwError(
-                                new Object[] {fname});
+                                fname);
             }
             {
                 int fixedProtoSize = valueInfo.fixedSize();

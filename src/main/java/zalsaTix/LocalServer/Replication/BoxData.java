@@ -9,7 +9,6 @@ import zalsaTix.bytecodes.BoxMessage;
 import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.Block;
 import zalsaTix.bytecodes.EntityList;
-import zalsaTix.bytecodes.ReusableBuffer;
 
 /**
  * Wraps one serialized replication message; the byte array is held as given and returned as is by
@@ -37,7 +36,7 @@ public final class BoxData {
      */
     public Iterable<BEntity> getActions(Socket outSocket) {
         BoxMessage msg = BoxMessage.fromBytes(this.data, true);
-        EntityList actionList = msg.entities;
+        EntityList<BEntity> actionList = msg.entities;
         if (outSocket != null) {
             outSocket.SourceAddress = msg.header.SourceAddress;
             outSocket.DestAddress = msg.header.DestAddress;
@@ -48,7 +47,7 @@ public final class BoxData {
         if (actionList == null) {
             return new EntityList<BEntity>();
         }
-        for (BEntity v : (EntityList<BEntity>) actionList) {
+        for (BEntity v : actionList) {
             if (v.Value instanceof Block) {
                 v.AppID = ((Block) v.Value).address;
             }
@@ -66,7 +65,7 @@ public final class BoxData {
                 case 9:
                 case 12:
                 case 14:
-                    v.Value = ((BoxMessage.Entry) msg.reader.read((Block) v.Value).load((ReusableBuffer) null)).decode();
+                    v.Value = msg.reader.read((Block) v.Value).load(null).decode();
                     break;
                 default:
                     v.Value = null;

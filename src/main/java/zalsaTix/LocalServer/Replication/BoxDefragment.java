@@ -22,7 +22,6 @@ public class BoxDefragment {
 
     public static boolean copy(LocalDatabaseServer.LocalDatabase ldb, String toNewFile) {
 
-        DatabaseFile dbf = (DatabaseFile) ldb.gdb();
-        return FileCopier.copyDatabase(dbf, toNewFile);
+        return FileCopier.copyDatabase((DatabaseFile) ldb.gdb(), toNewFile);
     }
 }

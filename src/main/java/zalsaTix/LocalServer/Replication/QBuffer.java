@@ -39,7 +39,7 @@ public class QBuffer implements Closeable {
     }
 
     public static String GetBufferName(String name) {
-        return new StringBuilder(String.valueOf(name)).append(".buf").toString();
+        return name + ".buf";
     }
 
     static class FreedBlock {
