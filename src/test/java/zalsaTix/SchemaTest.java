@@ -90,7 +90,7 @@ public class SchemaTest {
         c.ensureIndex("Item", Item.class, "Name(10)");
         assertEquals(msg(ErrorMessage.TABLE_INDEX_EXISTED, "Item@Name"),
                 err(() -> c.ensureIndex("Item", Item.class, true, "Name(20)")));
-        String contract = msg(ErrorMessage.WARNING, "");
+        String contract = msg(ErrorMessage.UPDATE_INCREMENT_CONTRACT, "");
         for (String f : new String[] {"Count", "Boxed", "Id"}) {
             String e = err(() -> c.ensureUpdateIncrementIndex("Item", Item.class, f));
             assertTrue(e.startsWith(contract) && e.contains(f), e);

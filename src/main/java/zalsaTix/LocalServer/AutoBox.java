@@ -85,8 +85,8 @@ public class AutoBox {
      * The cast routes the key array to the single-key overload, so the whole array is treated as
      * one composite key rather than as varargs values.
      */
-    public final <V> boolean update(String table, Object[] keies, final V v) throws RuntimeException {
-        return update(table, (Object) keies, v);
+    public final <V> boolean update(String table, Object[] keys, final V v) throws RuntimeException {
+        return update(table, (Object) keys, v);
     }
 
     /**
@@ -159,30 +159,30 @@ public class AutoBox {
      * it is returned.
      */
     public final <V> Iterable<V> select(Class<V> clazz,
-            String cmd, Object... indexs) throws RuntimeException {
+            String cmd, Object... args) throws RuntimeException {
         Box _cube = CreateCube();
         try {
-            return EntityList.wrap(_cube.select(clazz, cmd, indexs));
+            return EntityList.wrap(_cube.select(clazz, cmd, args));
         } finally {
             _cube.close();
         }
     }
 
-    public final Iterable<Local> select(String cmd, Object... indexs)
+    public final Iterable<Local> select(String cmd, Object... args)
             throws RuntimeException {
         Box _cube = CreateCube();
         try {
-            return EntityList.wrap(_cube.select(cmd, indexs));
+            return EntityList.wrap(_cube.select(cmd, args));
         } finally {
             _cube.close();
         }
     }
 
-    public final long selectCount(String cmd, Object... indexs)
+    public final long selectCount(String cmd, Object... args)
             throws RuntimeException {
         Box _cube = CreateCube();
         try {
-            return _cube.selectCount(cmd, indexs);
+            return _cube.selectCount(cmd, args);
         } finally {
             _cube.close();
         }

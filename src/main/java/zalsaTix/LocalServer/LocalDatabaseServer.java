@@ -39,12 +39,11 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 		public long MSG_EX_FreedPageCount;
 
 		/**
-		 * The argument must be a DatabaseFile; the cast fails otherwise, and its address becomes
-		 * the base Database address.
+		 * The file's address becomes the base Database address.
 		 */
-		protected LocalDatabase(LocalDatabaseServer _server, Object _db) {
-			super(((DatabaseFile) _db).getOwner());
-			db = (DatabaseFile) _db;
+		protected LocalDatabase(LocalDatabaseServer _server, DatabaseFile _db) {
+			super(_db.getOwner());
+			db = _db;
 			server = _server;
 		}
 
@@ -105,7 +104,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 	public Database getInstance(long dbAddress) throws UpdateException, RuntimeException {
 		// The message is kept until the database is registered, so the UpdateException carries a
 		// usable, cached instance.
-		String u = null;
+		String error = null;
 		synchronized (databases) {
 			LocalDatabase db = databases.get(dbAddress);
 			if (db == null) {
@@ -114,11 +113,11 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 					Fault.raise("Address==0");
 				}
 				DatabaseConfig config = BuildDatabaseConfig(dbAddress);
-				IBoxRecycler bxcycler = BuildBoxRecycler(dbAddress, config);
+				IBoxRecycler recycler = BuildBoxRecycler(dbAddress, config);
 				String name = GetNameByAddr(dbAddress);
-				DatabaseFile dbfile = new DatabaseFile(dbAddress, name, config, bxcycler);
+				DatabaseFile dbfile = new DatabaseFile(dbAddress, name, config, recycler);
 				if (dbfile.needUpdate) {
-					u = FileCopier.checkMetadata(dbfile);
+					error = FileCopier.checkMetadata(dbfile);
 				}
 				db = new LocalDatabase(this, dbfile);
 				db.MSG_EX_FreedPageCount = dbfile.freedPageCount;
@@ -127,8 +126,8 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				// getInstance again returns the same instance without checking for the update
 				// again.
 				databases.put(dbAddress, db);
-				if (u != null) {
-					throw new UpdateException(db, u);
+				if (error != null) {
+					throw new UpdateException(db, error);
 				}
 			}
 			return db;
@@ -167,9 +166,9 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 		private Session boxSessionImpl;
 
-		protected LocalBox(long _host, long _dest, LocalDatabaseServer _server, Object bs) {
+		protected LocalBox(long _host, long _dest, LocalDatabaseServer _server, Session bs) {
 			super(_host, _dest);
-			boxSessionImpl = (Session) bs;
+			boxSessionImpl = bs;
 			server = _server;
 		}
 
@@ -185,13 +184,13 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 		public HashMap<String, Object> GetSchemas() {
 			TableMetadata ss = boxSessionImpl.getMetadata();
-			HashMap<String, Object> table = new HashMap<String, Object>();
+			HashMap<String, Object> tables = new HashMap<String, Object>();
 			for (TableSchema tb : ss.values()) {
-				HashMap<String, Object> table2 = new HashMap<String, Object>();
-				table.put(tb.tableName, table2);
-				table2.put("TableName", tb.tableName);
+				HashMap<String, Object> table = new HashMap<String, Object>();
+				tables.put(tb.tableName, table);
+				table.put("TableName", tb.tableName);
 				ArrayList<Object> indexes = new ArrayList<Object>();
-				table2.put("Indexes", indexes);
+				table.put("Indexes", indexes);
 
 				for (TableSchema.IndexInfo idx : tb.indexList) {
 					HashMap<String, Object> index2 = new HashMap<String, Object>();
@@ -213,7 +212,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 					}
 				}
 			}
-			return table;
+			return tables;
 		}
 
 		public String GetIndexName(String QL) {
@@ -243,19 +242,19 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				String sql = e.TableName;
 				// This reads the first two characters, so the query string must have at least two
 				// characters or charAt(1) throws.
-				boolean rc = sql.charAt(0) == '*' || sql.charAt(1) == '*';
-				boolean re = sql.charAt(0) == '!' || sql.charAt(1) == '!';
+				boolean prefetch = sql.charAt(0) == '*' || sql.charAt(1) == '*';
+				boolean readonly = sql.charAt(0) == '!' || sql.charAt(1) == '!';
 
-				if (rc && re) {
+				if (prefetch && readonly) {
 					// When both markers are present they take up exactly the first two characters,
 					// in either order.
 					sql = sql.substring(2);
-				} else if (rc || re) {
+				} else if (prefetch || readonly) {
 					sql = sql.substring(1);
 				}
 				Queries.Query select = QueryParser.parse(sql, boxSessionImpl);
 				int arrayLength = 0;
-				if (rc) {
+				if (prefetch) {
 					// The '*' marker sets the cursor array to two thirds of the cache, computed
 					// with integer division first. For example, 131072 pages gives 131072/3*2 =
 					// 87380.
@@ -263,7 +262,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				}
 				final Queries.Query select2 = QueryParser.parse((Class<?>) e.Value, select, (Object[]) e.Key);
 
-				Enumerable<Object> cursor = boxSessionImpl.query(select2, arrayLength, re);
+				Enumerable<Object> cursor = boxSessionImpl.query(select2, arrayLength, readonly);
 
 				return (R) Iterables.of(cursor);
 			}

@@ -109,7 +109,7 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
         }
     }
 
-    TableSchema.ColumnInfo[] codecs;
+    TableSchema.ColumnInfo[] columns;
     int totalSize;
 
     TypedValueCodec<Object> codec;
@@ -126,10 +126,10 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
             }
         }
 
-        this.codecs = cs;
+        this.columns = cs;
         this.totalSize = 0;
 
-        for (final TableSchema.ColumnInfo spec : this.codecs) {
+        for (final TableSchema.ColumnInfo spec : this.columns) {
             if (spec.length > 0) {
                 this.totalSize += spec.length;
             } else {
@@ -140,26 +140,26 @@ public final class CompositeCodec implements TypedValueCodec<Object> {
             Fault.internalError();
         }
 
-        if (this.codecs.length < 1) {
+        if (this.columns.length < 1) {
             Fault.internalError();
         }
 
         // With one column the key is the bare value rather than a one-element array, so callers
         // must pass the matching shape.
-        if (this.codecs.length != 1) {
+        if (this.columns.length != 1) {
             @SuppressWarnings("rawtypes")
-            final TypedValueCodec[] arr = new TypedValueCodec[this.codecs.length];
+            final TypedValueCodec[] arr = new TypedValueCodec[this.columns.length];
 
             for (int i = 0; i < arr.length; i++) {
-                arr[i] = this.codecs[i].type.codec();
+                arr[i] = this.columns[i].type.codec();
             }
 
             this.codec = new ArrayCodec(arr);
-            this.prefixComparer = new PrefixComparer(this.codecs.length);
+            this.prefixComparer = new PrefixComparer(this.columns.length);
             this.equalityAwareComparer = new EqualityAwareComparer(
-                    this.codecs.length);
+                    this.columns.length);
         } else {
-            this.codec = this.codecs[0].type.codec();
+            this.codec = this.columns[0].type.codec();
             this.prefixComparer = ObjectComparer.INSTANCE;
             this.equalityAwareComparer = this.prefixComparer;
         }

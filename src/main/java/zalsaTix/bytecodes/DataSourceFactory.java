@@ -4,14 +4,14 @@ import zalsaTix.bytecodes.ExprFactory.ExprNode;
 
 public final class DataSourceFactory {
 	public static <V> Enumerable<V> create(QueryContext context, ExprNode query,
-			int count, boolean flag) {
-		return ScanBuilder.create(context, query, count, flag);
+			int count, boolean readonly) {
+		return ScanBuilder.create(context, query, count, readonly);
 	}
 
 	final static class ScanBuilder {
 		public static <V> Enumerable<V> create(
 				QueryContext context, ExprNode query, int count,
-				boolean flag) {
+				boolean readonly) {
 			// Only a CAST root is accepted, and anything else raises a fault. Null means no index
 			// source was built.
 			if (query.type == OpType.CAST) {
@@ -21,7 +21,7 @@ public final class DataSourceFactory {
 								count);
 				if (source != null) {
 					return new TypedSource<V>(cast.type,
-							context, source, flag);
+							context, source, readonly);
 				}
 				return null;
 			}
@@ -62,7 +62,7 @@ public final class DataSourceFactory {
 		public static Maybe<QueryPlan> planQuery(Nodes.QueryNode node) {
 			FastList<Nodes.OrderByNode> orderByList = null;
 			Nodes.LimitNode limitNode = null;
-			Nodes.WhereNode rankingWhere = null;
+			Nodes.WhereNode whereNode = null;
 
 			ExprNode context = node.context;
 			ExprNode[] contextChildren = context.children;
@@ -76,9 +76,9 @@ public final class DataSourceFactory {
 				} else if (current.type == OpType.LIMIT) {
 					limitNode = new Nodes.LimitNode(current);
 				} else if (current.type == OpType.WHERE) {
-					rankingWhere = new Nodes.WhereNode(current);
-					if (ExprAnalyzer.isConstant(rankingWhere.condition)) {
-						Object constantResultBool = ExprEvaluator.evaluateRow(rankingWhere.condition, null);
+					whereNode = new Nodes.WhereNode(current);
+					if (ExprAnalyzer.isConstant(whereNode.condition)) {
+						Object constantResultBool = ExprEvaluator.evaluateRow(whereNode.condition, null);
 						if (!(Boolean) constantResultBool) {
 							// empty Result
 							return Maybe.empty();
@@ -89,7 +89,7 @@ public final class DataSourceFactory {
 			QueryPlan qp = new QueryPlan();
 			qp.limit = limitNode;
 			qp.orderBy = orderByList;
-			qp.where = rankingWhere;
+			qp.where = whereNode;
 			return Maybe.of(qp);
 		}
 
@@ -102,7 +102,7 @@ public final class DataSourceFactory {
 			}
 			FastList<Nodes.OrderByNode> orderByList = qp.value.orderBy;
 			Nodes.LimitNode limitNode = qp.value.limit;
-			Nodes.WhereNode rankingWhere = qp.value.where;
+			Nodes.WhereNode whereNode = qp.value.where;
 
 			ExprNode target = queryForAppliedRange.target;
 			Nodes.TableIndexNode intoIndexNode = new Nodes.TableIndexNode(target);
@@ -110,7 +110,7 @@ public final class DataSourceFactory {
 			Nodes.RangeCondition[] ranges = intoIndexNode.conditions;
 			Table table = this.table.getTable(intoIndexNode.tableName);
 			KeySet<Row> indexKeys = table.getKeys();
-			IndexContext indxContext = table.indexContext;
+			IndexContext indexContext = table.indexContext;
 
 			// Direction comes only from the first range condition, and null means descending.
 			// ranges must be non-empty.
@@ -119,7 +119,7 @@ public final class DataSourceFactory {
 				ascending = ranges[0].ascending;
 			}
 			Enumerable<Row> source = RangeSource
-					.create(indexKeys, indxContext, ascending, ranges, table.getComparer());
+					.create(indexKeys, indexContext, ascending, ranges, table.getComparer());
 
 			// remaining is shared by every applyToRows call below. Only the first call made with a
 			// positive count does work; later calls find it zero.
@@ -127,9 +127,9 @@ public final class DataSourceFactory {
 
 			// Records are loaded before WHERE and ORDER BY, which read columns. The final call
 			// only prefetches.
-			if (rankingWhere != null) {
+			if (whereNode != null) {
 				applyToRows(this.table,source, true, remaining);
-				source = new WhereSource(source, this.table, rankingWhere.condition);
+				source = new WhereSource(source, this.table, whereNode.condition);
 			}
 
 			if (orderByList != null && orderByList.size() > 0) {

@@ -41,7 +41,7 @@ public final class ErrorMessage {
 
     public static final ErrorMessage OVER_LIMITED_LENGTH = ErrorMessage.of("OverLimitedLength {0},{1}");
 
-    public static final ErrorMessage ERROR = ErrorMessage.of("StreamQueueFileFormatError {0}");
+    public static final ErrorMessage STREAM_QUEUE_FORMAT_ERROR = ErrorMessage.of("StreamQueueFileFormatError {0}");
 
     public static final ErrorMessage UNEXPECTED_EXPRESSION = ErrorMessage.of("UnexpectedExpressionFlow Expect {0} Got {1}");
 
@@ -63,7 +63,7 @@ public final class ErrorMessage {
 
     public static final ErrorMessage DEF_USED_MISMATCH = ErrorMessage.of("{0}  Def {1},  Used {2} ");
 
-    public static final ErrorMessage WARNING = ErrorMessage.of("UpdateIncrementContract {0}");
+    public static final ErrorMessage UPDATE_INCREMENT_CONTRACT = ErrorMessage.of("UpdateIncrementContract {0}");
 
     private static ErrorMessage of(final String s) {
         return new ErrorMessage(s);

@@ -54,13 +54,13 @@ public final class ExprEvaluator {
 		}
 
 		if (exp.type.isOperator()) {
-			Nodes.BinaryNode cdb = new Nodes.BinaryNode(exp);
-			Object a = evaluate(cdb.left, args);
+			Nodes.BinaryNode binary = new Nodes.BinaryNode(exp);
+			Object a = evaluate(binary.left, args);
 			// Only OR short-circuits; AND always evaluates both sides.
-			if (cdb.op == OpType.OR && isTrue(a))
+			if (binary.op == OpType.OR && isTrue(a))
 				return true;
-			Object b = evaluate(cdb.right, args);
-			return Comparisons.applyOp(a, cdb.op, b);
+			Object b = evaluate(binary.right, args);
+			return Comparisons.applyOp(a, binary.op, b);
 		}
 
 		return Fault.raise();

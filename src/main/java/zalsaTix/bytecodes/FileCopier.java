@@ -22,7 +22,7 @@ public final class FileCopier {
      * A marker is one UUID and must fill exactly this many bytes. It always sits in the last 16
      * bytes of a fragment file.
      */
-    private static final int CACHE_HEADER_LENGTH = 16;
+    private static final int MARKER_LENGTH = 16;
     /**
      * A fragment is replayed only if it ends with this value. Changing it makes every existing
      * fragment be discarded instead of replayed.
@@ -68,18 +68,18 @@ public final class FileCopier {
      * Copies a database into a new file whose configuration disables swapping.
      *
      * @param src source database file
-     * @param dbNamePostfix path of the target database
+     * @param targetPath path of the target database
      * @return {@code false} if the path is null or the target already has content,
      *         {@code true} after the source is copied into the target
      */
-    public static boolean copyDatabase(DatabaseFile src, String dbNamePostfix) {
-        if (dbNamePostfix == null) {
+    public static boolean copyDatabase(DatabaseFile src, String targetPath) {
+        if (targetPath == null) {
             return false;
         }
         {
             // A target that already has content is never overwritten; the stream is opened only to
             // read its length.
-            IBStream s = src.getConfig().CreateStream(dbNamePostfix, StreamAccess.Read);
+            IBStream s = src.getConfig().CreateStream(targetPath, StreamAccess.Read);
             try {
                 if (s.Length() > 0) {
                     return false;
@@ -88,16 +88,16 @@ public final class FileCopier {
                 s.Dispose();
             }
         }
-        ErrorMessage.print("Copy " + src.getName() + " TO " + dbNamePostfix);
+        ErrorMessage.print("Copy " + src.getName() + " TO " + targetPath);
         {
             Session ss = src.openSession(Socket.Empty());
             try {
                 // Copies every table described by the source's stored metadata before the counters
                 // are carried over.
-                backupTo(src, dbNamePostfix, ss.getMetadata());
+                backupTo(src, targetPath, ss.getMetadata());
                 NoSwapConfig config = new NoSwapConfig(src.getConfig());
                 {
-                    DatabaseFile db2 = new DatabaseFile(src.getOwner(), dbNamePostfix, config, null);
+                    DatabaseFile db2 = new DatabaseFile(src.getOwner(), targetPath, config, null);
                     try {
                         {
                             Session s = db2.openSession(Socket.Empty());
@@ -207,13 +207,13 @@ public final class FileCopier {
         {
             IBStream s = fcc.CreateStream(failCache, StreamAccess.ReadWrite);
             try {
-                long markerPos = s.Length() - CACHE_HEADER_LENGTH;
+                long markerPos = s.Length() - MARKER_LENGTH;
                 if (markerPos <= 0) {
                     s.SetLength(0);
                     return;
                 }
                 {
-                    byte[] buffer = new byte[CACHE_HEADER_LENGTH];
+                    byte[] buffer = new byte[MARKER_LENGTH];
                     s.Read(markerPos, buffer, 0, buffer.length);
                     ReusableBuffer check = new ReusableBuffer(buffer);
                     if (!FRAGMENT_MARKER.equals(check.readUuid())) {
@@ -379,17 +379,17 @@ public final class FileCopier {
      * Copies selected tables from an existing database file into another file.
      *
      * @param src source database file
-     * @param dbNamePostfix path of the backup database
+     * @param targetPath path of the backup database
      * @param newMetadata metadata describing the tables to copy
      */
-    public static void backupTo(DatabaseFile src, String dbNamePostfix, TableMetadata newMetadata) {
+    public static void backupTo(DatabaseFile src, String targetPath, TableMetadata newMetadata) {
         // Creates the target with newMetadata and copies each listed table from src. checkMetadata
         // runs on the target too, so for a target "db.frag" it looks for "db.frag.frag".
-        ErrorMessage.print("Backup " + src.getName() + " To " + dbNamePostfix);
+        ErrorMessage.print("Backup " + src.getName() + " To " + targetPath);
         NoSwapConfig config = new NoSwapConfig(src.getConfig());
         config.Metadata(newMetadata);
         {
-            DatabaseFile db2 = new DatabaseFile(src.getOwner(), dbNamePostfix, config, null);
+            DatabaseFile db2 = new DatabaseFile(src.getOwner(), targetPath, config, null);
             try {
                 checkMetadata(db2);
                 Session ss = src.openSession(Socket.Empty());
@@ -414,12 +414,12 @@ public final class FileCopier {
         IBStream s = config.CreateStream(alias, StreamAccess.ReadWrite);
         try {
             ReusableBuffer bufferWriter = new ReusableBuffer(
-                    new byte[CACHE_HEADER_LENGTH]);
+                    new byte[MARKER_LENGTH]);
             bufferWriter.writeUuid(marker);
             long msgPos = s.Length();
             // toBytes is called again for the write, so it must return the same 16 bytes each
             // time.
-            if (bufferWriter.toBytes().length != CACHE_HEADER_LENGTH) {
+            if (bufferWriter.toBytes().length != MARKER_LENGTH) {
                 //marker error
                 Fault.fail();
             }

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValueCodec<D> {
 
-	final TypeInfo keyInfo;
+	final TypeInfo typeInfo;
 	final Class<D> type;
 	final boolean isHashMap;
 	final boolean isLocal;
@@ -26,15 +26,15 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 
 		public final ValueCodec<Object> codec;
 		public final String name;
-		public final boolean flag;
+		public final boolean tracked;
 		public final TypeInfo.FieldAccessor accessor;
 		public final Object defaultValue;
 
-		public FieldInfo(final String name, final ValueCodec<Object> codec, final boolean flag,
+		public FieldInfo(final String name, final ValueCodec<Object> codec, final boolean tracked,
 				final TypeInfo.FieldAccessor accessor, final Object defaultValue) {
 			this.name = name;
 			this.codec = codec;
-			this.flag = flag;
+			this.tracked = tracked;
 			this.accessor = accessor;
 			this.defaultValue = defaultValue;
 		}
@@ -44,7 +44,7 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 	@SuppressWarnings("unchecked")
 	public ObjectCodec(final Class<D> type) {
 		this.type = type;
-		this.keyInfo = TypeInfo.of(type);
+		this.typeInfo = TypeInfo.of(type);
 		this.isHashMap = (type == HashMap.class);
 		this.isLocal = (type == Local.class);
 
@@ -68,14 +68,14 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 	}
 
 	private FieldInfo[] createFields(final DataWriter writer) {
-		final Collection<String> set = this.keyInfo.fieldNames(null);
+		final Collection<String> set = this.typeInfo.fieldNames(null);
 		FieldInfo[] fieldInfos = new FieldInfo[set.size()];
 		int cnt = 0;
 
 		writer.writeInt(set.size());
 		for (final String name : set) {
 
-			final Class<?> fieldType = this.keyInfo.fieldType(null, name);
+			final Class<?> fieldType = this.typeInfo.fieldType(null, name);
 			ValueKind kind = ValueKind.of(fieldType);
 			if (kind == ValueKind.UNSUPPORTED) {
 				// throwError always throws, so the null array is never returned.
@@ -85,11 +85,11 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 			writer.writeString(name);
 			writer.writeKind(kind);
 
-			TypeInfo.FieldAccessor accessor = this.keyInfo.accessor(null, name);
+			TypeInfo.FieldAccessor accessor = this.typeInfo.accessor(null, name);
 			if (accessor == null) {
 				Fault.internalError();
 			}
-			// flag marks TRACKED-kind fields, the only ones that can record a key position in
+			// tracked marks TRACKED-kind fields, the only ones that can record a key position in
 			// writeWithKey.
 			fieldInfos[cnt++] = new FieldInfo(name, kind.codec(), kind == ValueKind.TRACKED, accessor,
 					FNoneObject.Value);
@@ -152,23 +152,23 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 		if (writer.writeBool(obj == null)) {
 			return;
 		}
-		FieldInfo[] fType;
+		FieldInfo[] fieldInfos;
 		{
 			if (this.defaultBytes != null) {
 				writer.writeBytes(this.defaultBytes);
-				fType = this.fields;
+				fieldInfos = this.fields;
 			} else {
-				fType = ObjectCodec.createFields(writer,
+				fieldInfos = ObjectCodec.createFields(writer,
 						((Map<String, Object>) obj));
 			}
 
-			for (int i = 0; i < fType.length; i++) {
-				FieldInfo field = fType[i];
+			for (int i = 0; i < fieldInfos.length; i++) {
+				FieldInfo field = fieldInfos[i];
 				final Object fieldValue = (field.accessor == null) ? field.defaultValue
 						: field.accessor.get(obj);
 				// Records the writer position of the first TRACKED field whose name matches
 				// selectKey, then clears selectKey so later fields are not matched.
-				if (field.flag && selectKey != null && field.name.equals(selectKey.name)) {
+				if (field.tracked && selectKey != null && field.name.equals(selectKey.name)) {
 					selectKey.position = writer.position();
 					selectKey = null;
 				}
@@ -184,13 +184,13 @@ public class ObjectCodec<D> implements ValueCodec<D>, ValueWriter<D>, TypedValue
 			return null;
 		}
 		final D obj = this.newInstance();
-		final FieldInfo[] fType = ObjectCodec.readFields(reader);
+		final FieldInfo[] fieldInfos = ObjectCodec.readFields(reader);
 
-		for (int i = 0; i < fType.length; i++) {
-			final FieldInfo field = fType[i];
+		for (int i = 0; i < fieldInfos.length; i++) {
+			final FieldInfo field = fieldInfos[i];
 			final Object val = field.codec.read(reader);
 
-			this.keyInfo.setValue(obj, field.name, val);
+			this.typeInfo.setValue(obj, field.name, val);
 		}
 		return obj;
 	}

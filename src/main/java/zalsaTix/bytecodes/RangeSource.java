@@ -32,12 +32,12 @@ public class RangeSource implements ResultSource<Row> ,Enumerable<Row> {
 	 * opened. filterNode, when present, is evaluated per row on top of the key bounds.
 	 */
 	public static Enumerable<Row> create(KeySet<Row> keys, IndexContext context, boolean ascending, Nodes.RangeCondition[] conditions, Comparer<Row> comparator) {
-		KeyRangeAnalyzer PK = new KeyRangeAnalyzer(conditions);
-		Maybe<KeyRangeAnalyzer.KeyRange> pk = PK.analyze();
-		if (pk.hasValue) {
-			final ExprNode filterNode = pk.value.filter;
-			Row lower = pk.value.lower;
-			Row upper = pk.value.upper;
+		KeyRangeAnalyzer analyzer = new KeyRangeAnalyzer(conditions);
+		Maybe<KeyRangeAnalyzer.KeyRange> range = analyzer.analyze();
+		if (range.hasValue) {
+			final ExprNode filterNode = range.value.filter;
+			Row lower = range.value.lower;
+			Row upper = range.value.upper;
 			Func<Row, Boolean> filter = filterNode != null ? new Func<Row, Boolean>() {
 				@Override
 				public Boolean apply(Row row) {

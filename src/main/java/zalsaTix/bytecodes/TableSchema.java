@@ -237,7 +237,7 @@ public final class TableSchema implements Equatable<TableSchema> {
             if (ii.isIncrement()) {
                 for (String fn : indexFields) {
                     if (ii.columns[ii.columns.length - 1].name.equals(fn)) {
-                        ErrorMessage.WARNING
+                        ErrorMessage.UPDATE_INCREMENT_CONTRACT
                                 .throwError("Index2 " + fn);
                     }
                 }
@@ -257,7 +257,7 @@ public final class TableSchema implements Equatable<TableSchema> {
                 for (ColumnInfo ci : ii.columns) {
                     if (ci.name
                             .equals(indexFields[indexFields.length - 1])) {
-                        ErrorMessage.WARNING
+                        ErrorMessage.UPDATE_INCREMENT_CONTRACT
                                 .throwError("Index "
                                         + indexFields[indexFields.length - 1]);
                     }
@@ -266,7 +266,7 @@ public final class TableSchema implements Equatable<TableSchema> {
             if (ii.isIncrement()) {
                 if (!ii.columns[ii.columns.length - 1].name.equals(
                         indexFields[indexFields.length - 1])) {
-                    ErrorMessage.WARNING.throwError(
+                    ErrorMessage.UPDATE_INCREMENT_CONTRACT.throwError(
                             "TwoIncFields(last is incField) " + indexFields[indexFields.length - 1] + "," + ii.columns[ii.columns.length - 1].name);
                 }
             }
@@ -277,7 +277,7 @@ public final class TableSchema implements Equatable<TableSchema> {
                 indexFields[indexFields.length - 1]);
         // The member must be primitive long; Long.class does not equal long.class and is rejected.
         if (!long.class.equals(theType)) {
-            ErrorMessage.WARNING
+            ErrorMessage.UPDATE_INCREMENT_CONTRACT
                     .throwError(indexFields[indexFields.length - 1]
                             + " Not (long) Type " + theType);
         }

@@ -1,19 +1,19 @@
 package zalsaTix.bytecodes;
 
 /**
- * Converts each row to V with Row.toObject, passing the query context and flag through unchanged.
+ * Converts each row to V with Row.toObject, passing the query context and the readonly flag through unchanged.
  */
 public final class TypedSource<V> implements Enumerable<V> {
 	final QueryContext context;
 	final Enumerable<Row> source;
 	final Class<V> type;
-	final boolean flag;
+	final boolean readonly;
 
-	public TypedSource(Class<V> type, QueryContext context, Enumerable<Row> source,boolean flag) {
+	public TypedSource(Class<V> type, QueryContext context, Enumerable<Row> source,boolean readonly) {
 		this.context = context;
 		this.source = source;
 		this.type = type;
-		this.flag=flag;
+		this.readonly=readonly;
 	}
 
 	class ConvertingIterator implements Enumerator<V> {
@@ -35,7 +35,7 @@ public final class TypedSource<V> implements Enumerable<V> {
 		@Override
 		public boolean moveNext() {
 			if (this.inner.moveNext()) {
-				this.value = this.inner.getCurrent().toObject(TypedSource.this.type, TypedSource.this.context,TypedSource.this.flag);
+				this.value = this.inner.getCurrent().toObject(TypedSource.this.type, TypedSource.this.context,TypedSource.this.readonly);
 				return true;
 			}
 			this.value = null;

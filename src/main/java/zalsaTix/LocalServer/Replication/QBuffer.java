@@ -85,7 +85,7 @@ public class QBuffer implements Closeable {
         freedBlock = new EntityList<>();
         // Free space starts right after the 12-byte header and reaches Long.MAX_VALUE, so the free
         // list is never empty in practice.
-        freedBlock.add(FreedBlock.Create(12, Long.MAX_VALUE - 12));
+        freedBlock.add(FreedBlock.Create(12, MaxLength));
 
         cached = BufferFactory.create(32);
 
@@ -165,7 +165,7 @@ public class QBuffer implements Closeable {
                 return;
             }
         }
-        ErrorMessage.ERROR.throwError("AC");
+        ErrorMessage.STREAM_QUEUE_FORMAT_ERROR.throwError("AC");
     }
 
     /**
@@ -201,7 +201,7 @@ public class QBuffer implements Closeable {
                 return;
             }
         }
-        ErrorMessage.ERROR.throwError("DA");
+        ErrorMessage.STREAM_QUEUE_FORMAT_ERROR.throwError("DA");
     }
 
     public String getName() {
@@ -318,7 +318,7 @@ public class QBuffer implements Closeable {
         if (cached != null) {
             // An empty queue must leave exactly one free range starting at 12; anything else means
             // blocks were lost, and a fault is raised.
-            if (firstBlock.isEmpty() && (this.freedBlock.size() != 1 || this.freedBlock.get(0).Length != Long.MAX_VALUE - 12 || this.freedBlock.get(0).Address != 12)) {
+            if (firstBlock.isEmpty() && (this.freedBlock.size() != 1 || this.freedBlock.get(0).Length != MaxLength || this.freedBlock.get(0).Address != 12)) {
                 Fault.raise();
             }
             fLayer = Disposer.dispose(fLayer);
