@@ -299,7 +299,7 @@ public final class DatabaseFile implements Closeable {
             case 17:
                 Tables next = new Tables(tables);
                 next.remove(e.TableName);
-                if (e.ActionType.Ord == 16) {
+                if (e.ActionType.Ord == ActionType.CreateTable.Ord) {
                     next.put(e.TableName,
                             new TableData(TableSchema.SERIALIZER.read(new ReusableBuffer(value))));
                 }

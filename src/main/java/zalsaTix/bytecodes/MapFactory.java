@@ -9,10 +9,8 @@ public final class MapFactory {
     /**
      * The fields of a bean as a map of name to value.
      */
-    @SuppressWarnings("unchecked")
     public static HashMap<String, Object> toMap(Object bean) {
-        Class<Object> type = (Class<Object>) bean.getClass();
-        TypeInfo info = TypeInfo.of(type);
+        TypeInfo info = TypeInfo.of(bean.getClass());
         HashMap<String, Object> map = new HashMap<String, Object>();
         for (String name : info.fieldNames(null)) {
             map.put(name, info.accessor(null, name).get(bean));

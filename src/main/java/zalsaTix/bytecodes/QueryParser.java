@@ -55,7 +55,7 @@ public final class QueryParser {
 		}
 		ExprNode from = F.newNode(OpType.FROM, plan(schema, condition),
 				F.newNode(OpType.CONSTRAINTS, (ExprNode[]) clauses.toArray(ExprNode.class)));
-		return new Queries.Query(F.newNode(OpType.CAST, F.newConstant((Class<?>) null),
+		return new Queries.Query(F.newNode(OpType.CAST, F.newConstant(null),
 				F.newNode(OpType.SELECT, from)));
 	}
 

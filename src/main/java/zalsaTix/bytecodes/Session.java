@@ -92,7 +92,7 @@ public final class Session implements Closeable {
         if (t == null && !dropped.contains(name)) {
             t = db.tables.get(name);
         }
-        return t != null ? t : (DatabaseFile.TableData) ErrorMessage.TABLE_NOT_FOUND.throwError(name);
+        return t != null ? t : ErrorMessage.TABLE_NOT_FOUND.throwError(name);
     }
 
     /** The box's entry for the record under key: its own, or a new one from the committed state. */

@@ -256,7 +256,7 @@ public class ValueKind implements TypedValueCodec<Object> {
 
     static ValueKind fromCode(byte code) {
         ValueKind k = code >= 0 && code < byCode.length ? byCode[code] : null;
-        return k == null ? (ValueKind) ErrorMessage.UNSUPPORTED_TYPE.throwError(code) : k;
+        return k == null ? ErrorMessage.UNSUPPORTED_TYPE.throwError(code) : k;
     }
 
     /** Whether a table column may have this kind: one whose values have an order. */
