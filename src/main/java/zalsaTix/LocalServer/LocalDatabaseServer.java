@@ -196,7 +196,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 					HashMap<String, Object> index2 = new HashMap<String, Object>();
 					indexes.add(index2);
 
-					index2.put("TableName", idx.fieldName);
+					index2.put("TableName", idx.tableName);
 					index2.put("IndexName", idx.keyName);
 					index2.put("IsKey", idx.isPrimary());
 					index2.put("IsUnique", idx.unique);

@@ -198,7 +198,7 @@ public final class DatabaseFile implements Closeable {
 
     private byte[] readBytes(long position, int length) {
         byte[] b = new byte[length];
-        layer.stream().write(position, b, 0, length);
+        layer.stream().read(position, b, 0, length);
         return b;
     }
 

@@ -8,5 +8,5 @@ public abstract class FileStream {
     /**
      * Fills buffer[offset, offset+count) from the file at position and returns the count read.
      */
-    public abstract int write(long position, byte[] buffer, int offset, int count);
+    public abstract int read(long position, byte[] buffer, int offset, int count);
 }

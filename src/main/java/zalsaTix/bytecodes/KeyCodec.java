@@ -54,7 +54,7 @@ public final class KeyCodec implements SizedValueCodec, Comparer<KeyRecord> {
 
     };
 
-    public final KeyComparer<KeyRecord> descComparer = new KeyComparer<KeyRecord>() {
+    public final KeyComparer<KeyRecord> equalityAwareComparer = new KeyComparer<KeyRecord>() {
 
         @Override
         public int compare(final KeyRecord v1, final KeyRecord v2) {

@@ -26,7 +26,7 @@ public final class QueryContext {
         if (t == null) {
             return ErrorMessage.TABLE_NOT_FOUND.throwError(indexKeyName);
         }
-        tableName = t.indexContext.index.fieldName;
+        tableName = t.indexContext.index.tableName;
         return t;
     }
 

@@ -15,7 +15,7 @@ public final class ReadStream extends FileStream implements Closeable {
     }
 
     @Override
-    public synchronized int write(long position, byte[] buffer, int offset, int count) {
+    public synchronized int read(long position, byte[] buffer, int offset, int count) {
         return stream.Read(position, buffer, offset, count);
     }
 

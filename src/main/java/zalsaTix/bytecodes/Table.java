@@ -16,7 +16,7 @@ public final class Table {
         this.comparer = new Comparer<Row>() {
             @Override
             public int compare(Row a, Row b) {
-                return codec.descComparer.compare(a, b);
+                return codec.equalityAwareComparer.compare(a, b);
             }
         };
         this.keys = new KeySet<Row>(comparer);

@@ -44,7 +44,7 @@ public final class TableSchema implements Equatable<TableSchema> {
     public static final class IndexInfo implements Equatable<IndexInfo> {
         /** Metadata key name for the index. */
         public String keyName;
-        public String fieldName;
+        public String tableName;
         public boolean unique;
         /** Ordered columns that form the index key. */
         public ColumnInfo[] columns;
@@ -76,7 +76,7 @@ public final class TableSchema implements Equatable<TableSchema> {
                 ErrorMessage.EMPTY_INDEX.raise();
             }
             IndexInfo indexInfo = new IndexInfo();
-            indexInfo.fieldName = name;
+            indexInfo.tableName = name;
             indexInfo.unique = unique;
             indexInfo.columns = fields;
             // name is the table name in every caller here, so the Id column of table User gives
@@ -126,11 +126,11 @@ public final class TableSchema implements Equatable<TableSchema> {
         }
 
         /**
-         * Layout: fieldName, stored, unique, storage, column count, columns. readIndex must follow
+         * Layout: tableName, stored, unique, storage, column count, columns. readIndex must follow
          * the same order. keyName is not written; it is rebuilt on read.
          */
         private void writeIndex(DataWriter output, IndexInfo index) {
-            output.writeString(index.fieldName);
+            output.writeString(index.tableName);
             output.writeFlag(index.stored);
             output.writeFlag(index.unique);
             output.writeStorage(index.storage);
@@ -142,7 +142,7 @@ public final class TableSchema implements Equatable<TableSchema> {
 
         private IndexInfo readIndex(DataReader input) {
             IndexInfo index = new IndexInfo();
-            index.fieldName = input.readString();
+            index.tableName = input.readString();
             index.stored = input.readBool();
             index.unique = input.readBool();
             index.storage = input.readBlock();
@@ -150,7 +150,7 @@ public final class TableSchema implements Equatable<TableSchema> {
             for (int j = 0; j < index.columns.length; j++) {
                 index.columns[j] = readColumn(input);
             }
-            index.keyName = TableMetadata.buildIndexKey(index.fieldName, index.columns);
+            index.keyName = TableMetadata.buildIndexKey(index.tableName, index.columns);
             return index;
         }
 

@@ -94,19 +94,19 @@ public class QBuffer implements Closeable {
             FileStream ds = fLayer.stream();
             cached.reset();
             cached.setSize(12 + 16);
-            ds.write(0, cached.array(), 0, 12);
+            ds.read(0, cached.array(), 0, 12);
             firstBlock = cached.readBlock();
 
             Block now = firstBlock;
             while (!now.isEmpty()) {
                 lastBlock = now;
                 Allocate(lastBlock);
-                ds.write(lastBlock.address, cached.array(), 0, 16);
+                ds.read(lastBlock.address, cached.array(), 0, 16);
                 cached.reset();
                 lastGuid = cached.readUuid();
                 cached.reset();
 
-                ds.write(lastBlock.address + lastBlock.length - 12, cached.array(), 0, 12);
+                ds.read(lastBlock.address + lastBlock.length - 12, cached.array(), 0, 12);
 
                 now = cached.readBlock();
             }
@@ -278,7 +278,7 @@ public class QBuffer implements Closeable {
         cached.reset();
         cached.setSize(firstBlock.length);
         FileStream ds = fLayer.stream();
-        ds.write(firstBlock.address, cached.array(), 0, firstBlock.length);
+        ds.read(firstBlock.address, cached.array(), 0, firstBlock.length);
         Socket socket = socketSerializer.read(cached);
 
         // The payload length is the block length minus the 12-byte link and the 32-byte socket.
@@ -299,7 +299,7 @@ public class QBuffer implements Closeable {
 
         FileStream ds = fLayer.stream();
         cached.reset();
-        ds.write(off, cached.array(), 0, 12);
+        ds.read(off, cached.array(), 0, 12);
         firstBlock = cached.readBlock();
         // Once the last record is removed, the tail is cleared too.
         if (firstBlock.isEmpty()) {
