@@ -193,22 +193,22 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				table.put("Indexes", indexes);
 
 				for (TableSchema.IndexInfo idx : tb.indexList) {
-					HashMap<String, Object> index2 = new HashMap<String, Object>();
-					indexes.add(index2);
+					HashMap<String, Object> index = new HashMap<String, Object>();
+					indexes.add(index);
 
-					index2.put("TableName", idx.tableName);
-					index2.put("IndexName", idx.keyName);
-					index2.put("IsKey", idx.isPrimary());
-					index2.put("IsUnique", idx.unique);
+					index.put("TableName", idx.tableName);
+					index.put("IndexName", idx.keyName);
+					index.put("IsKey", idx.isPrimary());
+					index.put("IsUnique", idx.unique);
 					// Column
 					ArrayList<Object> columns = new ArrayList<Object>();
-					index2.put("Columns", columns);
-					for (TableSchema.ColumnInfo colu : idx.columns) {
-						HashMap<String, Object> colu2 = new HashMap<String, Object>();
-						columns.add(colu2);
-						colu2.put("Name", colu.name);
-						colu2.put("Type", colu.type.name);
-						colu2.put("Length", colu.length);
+					index.put("Columns", columns);
+					for (TableSchema.ColumnInfo col : idx.columns) {
+						HashMap<String, Object> column = new HashMap<String, Object>();
+						columns.add(column);
+						column.put("Name", col.name);
+						column.put("Type", col.type.name);
+						column.put("Length", col.length);
 					}
 				}
 			}
