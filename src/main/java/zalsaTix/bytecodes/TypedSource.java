@@ -1,7 +1,8 @@
 package zalsaTix.bytecodes;
 
 /**
- * Converts each row to V with Row.toObject, passing the query context and the readonly flag through unchanged.
+ * Converts each row to V with Row.toObject, passing the query context and the readonly flag
+ * through unchanged.
  */
 public final class TypedSource<V> implements Enumerable<V> {
 	final QueryContext context;
